@@ -1,0 +1,70 @@
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+final class ConnectionTester implements Runnable, CommandListener {
+	private Form form;
+	private Display display;
+	public JackSMS midlet;
+
+	public ConnectionTester(JackSMS midlet_m) {
+		midlet = midlet_m;
+		display = Display.getDisplay(midlet);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		String l = c.getLabel();
+		if (l.equals("Kembali")) midlet.showSendStep("Send_3");
+		if (l.equals("Menu")) midlet.showMenu();
+	}
+
+	public final void run() {
+		form = new Form("Tes koneksi");
+		form.append(new StringItem("Tes koneksi HTTP", "\n"));
+		form.setCommandListener(this);
+		display.setCurrent(form);
+
+		boolean httpTestPassed = true;
+		try {
+			HttpConnection HTTPConn = null;
+			HTTPConn = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl("http://j.jacksms.it/"));
+			HandlerUI.Request(HTTPConn);
+			HTTPConn.getResponseCode();
+		} catch (IOException e) {
+			httpTestPassed = false;
+			form.append(new StringItem("Error: ", new StringBuffer().append("Error selama koneksi ke server.\n\n").append(e.toString()).toString()));
+		} catch (Exception e) {
+			httpTestPassed = false;
+			form.append(new StringItem("Error: ", new StringBuffer().append("Izin koneksi ditolak.\n\n").append(e.toString()).toString()));
+		}
+
+		if (httpTestPassed) form.append(new StringItem("", "Koneksi http berfungsi\n"));
+		form.append("\n\n\n");
+		form.append(new StringItem("Tes koneksi langsung", "\n"));
+
+		boolean socketTestPassed = true;
+		try {
+			Connector.open(HandlerUI.QueryTheUrl("socket://j.jacksms.it:5552"), Connector.READ_WRITE, true);
+		} catch (ConnectionNotFoundException e) {
+			socketTestPassed = false;
+			form.append(new StringItem("Error: ", new StringBuffer().append("Protocol gak support. ").append(e.toString()).toString()));
+		} catch (IOException e) {
+			socketTestPassed = false;
+			form.append(new StringItem("Error: ", new StringBuffer().append("Error selama koneksi ke server.\n\n").append(e.toString()).toString()));
+		} catch (Exception e) {
+			socketTestPassed = false;
+			form.append(new StringItem("Error: ", new StringBuffer().append("Izin koneksi ditolak.\n\n").append(e.toString()).toString()));
+		}
+
+		if (socketTestPassed) form.append(new StringItem("", "Koneksi langsung berfungsi"));
+		form.addCommand(new Command("Menu", Command.OK, 1));
+	}
+}
