@@ -63,7 +63,7 @@ final class AccountManager implements CommandListener {
 
             } else if (label.equals("Kembali")) {
                 // Returns to the user console
-                app.goBack("Accounts");
+                app.showScreen("Accounts");
 
             } else if (label.equals("Tambah")) {
                 // Adds a new record

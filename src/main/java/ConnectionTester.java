@@ -22,7 +22,7 @@ final class ConnectionTester implements Runnable, CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		String l = c.getLabel();
-		if (l.equals("Kembali")) midlet.showSendStep("Send_3");
+		if (l.equals("Kembali")) midlet.showScreen("Send_3");
 		if (l.equals("Menu")) midlet.showMenu();
 	}
 

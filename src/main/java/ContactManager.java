@@ -36,7 +36,7 @@ final class ContactManager implements CommandListener {
 				showAddForm();
 
 			} else if (action.equals("Kembali")) {
-				midlet.showSection("Abook");
+				midlet.showScreen("Abook");
 
 			} else if (action.equals("Hapus")) {
 				deleteContact(((List) display.getCurrent()).getString(((List) display.getCurrent()).getSelectedIndex()));

@@ -27,7 +27,7 @@ final class DraftManager implements CommandListener {
 
 		if (mode.equals("ListSelect")) {
 			if (sLabel.equals("Kembali")) {
-				midlet.showModelsScreen("Models_Select");
+				midlet.showScreen("Models_Select");
 			} else {
 				String selectedDraft = ((List) display.getCurrent())
 						.getString(((List) display.getCurrent())
@@ -42,7 +42,7 @@ final class DraftManager implements CommandListener {
 				}
 
 				textBox.setString(newData);
-				midlet.showModelsScreen("Models_Select");
+				midlet.showScreen("Models_Select");
 			}
 		}
 
@@ -53,7 +53,7 @@ final class DraftManager implements CommandListener {
 			}
 
 			if (sLabel.equals("Kembali")) {
-				midlet.showModelsScreen("Models");
+				midlet.showScreen("Models");
 				return;
 			}
 
@@ -85,7 +85,7 @@ final class DraftManager implements CommandListener {
 
 			int recordID = findRecordId(s);
 			midlet.selectedDraft = readRecord(recordID);
-			midlet.showModelsScreen("Models_OK");
+			midlet.showScreen("Models_OK");
 			return;
 		}
 

@@ -34,7 +34,7 @@ final class MessageReceiver implements Runnable, CommandListener {
     public final void commandAction(Command c, Displayable s) {
         String label = c.getLabel();
         if (label.equals("Keluar")) {
-            app.exit();
+            app.exitApp();
         } else if (label.equals("Kembali")) {
             app.showScreen("Receiver");
         } else if (label.equals("Menu")) {

@@ -168,7 +168,7 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 
 		if (state.equals("Reply")) {
 			if (label.equals("Keluar")) {
-				midlet.showSection("Connect");
+				midlet.showScreen("Connect");
 			}
 			if (label.equals("Kirim")) {
 				try {
@@ -186,7 +186,7 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 		}
 		if (state.equals("Connect")) {
 			if (label.equals("OK")) {
-				midlet.showSection("Connect");
+				midlet.showScreen("Connect");
 			}
 		}
 	}

@@ -84,7 +84,7 @@ final class ServiceStore implements CommandListener {
             if (label.equals("Tambah")) {
                 showAddForm();
             } else if (label.equals("Kembali")) {
-                app.showMenu("Layanan");
+                app.showScreen("Layanan");
             } else if (label.equals("Hapus")) {
                 // The name is read from the list currently shown, which is serviceList while
                 // screen is "List".
@@ -421,7 +421,7 @@ final class ServiceStore implements CommandListener {
                 }
             }
         } catch (Exception e) {
-            app.reportError("A-> :" + e.toString());
+            app.showAlert("A-> :" + e.toString());
         }
     }
 

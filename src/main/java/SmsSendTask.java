@@ -142,7 +142,7 @@ final class SmsSendTask implements Runnable, CommandListener {
             }
         } else if (label.equals("Mencoba mengirim")) {
         } else if (label.equals("Keluar")) {
-            midlet.exit();
+            midlet.exitApp();
         } else if (label.equals("Kembali")) {
             
             midlet.showScreen("Send_3");

@@ -105,7 +105,7 @@ final class SmsSender implements Runnable,
 		} else if (label.equals("Keluar")) {
 			midlet.exitApp();
 		} else if (label.equals("Kembali")) {
-			midlet.showSendScreen("Send_3");
+			midlet.showScreen("Send_3");
 		} else if (label.equals("Menu")) {
 			midlet.showMenu();
 		}
@@ -246,8 +246,8 @@ final class SmsSender implements Runnable,
 				if (message.length() <= 2) {
 					int msgNum = Integer.parseInt(message);
 
-					if (msgNum < JackSMS.messageCount)
-						message = JackSMS.messages[msgNum];
+					if (msgNum < JackSMS.responseMessageCount)
+						message = JackSMS.responseMessages[msgNum];
 				}
 
 				report = JackSMS.replaceAll(message, "<param>", param);

@@ -1,0 +1,120 @@
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/** Test helper: the gateway stand-in and the MIDlet, started once, driven as a user does. */
+class Ui {
+    static GatewayStub gateway;
+    static JackSMS app;
+
+    static synchronized JackSMS start() throws Exception {
+        if (gateway == null) {
+            gateway = new GatewayStub();
+            gateway.start();
+        }
+        if (app == null) {
+            Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JackSMS"}));
+            emulator.setDaemon(true);
+            emulator.start();
+            app = (JackSMS) await(() -> MIDletBridge.getCurrentMIDlet() instanceof JackSMS ? MIDletBridge.getCurrentMIDlet() : null);
+            await(() -> current() instanceof List ? current() : null);
+        }
+        app.showMenu();
+        return app;
+    }
+
+    interface Probe {
+        Object get() throws Exception;
+    }
+
+    /** Polls until the probe gives something, ten seconds at most. */
+    static Object await(Probe probe) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Object o = probe.get();
+            if (o != null) return o;
+            Thread.sleep(50);
+        }
+        fail("timed out; screen: " + describe());
+        return null;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    static void fire(Command c) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, current());
+    }
+
+    static void fire(String label) {
+        fire(new Command(label, Command.OK, 1));
+    }
+
+    /** Selects the entry that starts with the text in the current list; fire = select it too. */
+    static void pick(String text, boolean fire) {
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(text)) {
+                l.setSelectedIndex(i, true);
+                if (fire) fire(List.SELECT_COMMAND);
+                return;
+            }
+        }
+        fail("no '" + text + "' in " + describe());
+    }
+
+    static void menu(String item) {
+        app.showMenu();
+        pick(item, true);
+    }
+
+    static Item item(String label) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (label.equals(f.get(i).getLabel())) return f.get(i);
+        }
+        fail("no '" + label + "' in " + describe());
+        return null;
+    }
+
+    static void set(String label, String value) {
+        ((TextField) item(label)).setString(value);
+    }
+
+    /** The current screen as text: title, then each item's label and content or each entry. */
+    static String describe() {
+        Displayable d = current();
+        if (d == null) return "(none)";
+        StringBuilder s = new StringBuilder(d.getTitle() + "|");
+        if (d instanceof Alert) s.append(((Alert) d).getString());
+        if (d instanceof TextBox) s.append(((TextBox) d).getString());
+        if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) s.append(((List) d).getString(i)).append("|");
+        }
+        if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item it = f.get(i);
+                s.append(it.getLabel()).append(it instanceof StringItem ? ((StringItem) it).getText() : it instanceof TextField ? ((TextField) it).getString() : "").append("|");
+            }
+        }
+        return s.toString();
+    }
+
+    /** Waits until the screen's text holds the given text. */
+    static String awaitText(String text) throws Exception {
+        return (String) await(() -> describe().contains(text) ? describe() : null);
+    }
+}
