@@ -311,7 +311,7 @@ final class AccountManager implements CommandListener {
             else data2 = areaTwoField.getString();
             if (areaThreeField.getString().equals("")) data3 = "";
             else data3 = areaThreeField.getString();
-            String stringToSave = accountName.getString() + "" + serviceItem.getText() + "" + data1 + "" + data2 + "" + data3;
+            String stringToSave = accountName.getString() + "\n" + serviceItem.getText() + "\n" + data1 + "\n" + data2 + "\n" + data3;
             byte[] recordData;
 
             try {
@@ -353,7 +353,8 @@ final class AccountManager implements CommandListener {
      * Returns the raw record stored under the given account name.
      */
     private String findRecordText(String name) {
-        return readRecord(findRecordIdByName(name));
+        int id = findRecordIdByName(name);
+        return id == 0 ? "" : readRecord(id);
     }
 
     /**
@@ -592,7 +593,7 @@ final class AccountManager implements CommandListener {
             else data2 = areaTwoField.getString();
             if (areaThreeField.getString().equals("")) data3 = "";
             else data3 = areaThreeField.getString();
-            String stringToSave = accountName.getString() + "" + serviceItem.getText() + "" + data1 + "" + data2 + "" + data3;
+            String stringToSave = accountName.getString() + "\n" + serviceItem.getText() + "\n" + data1 + "\n" + data2 + "\n" + data3;
             byte[] recordData;
 
             try {

@@ -151,10 +151,14 @@ final class ServiceStore implements CommandListener {
         form.append(idField);
         lengthField = new TextField("Panjang maksimum SMS:", "", 3, TextField.NUMERIC);
         form.append(lengthField);
+        urlField = new TextField("URL:", "", 100, TextField.ANY);
+        form.append(urlField);
         data1Field = new TextField("Data n.1:", "", 50, TextField.ANY);
         form.append(data1Field);
         data2Field = new TextField("Data n.2:", "", 50, TextField.ANY);
         form.append(data2Field);
+        data3Field = new TextField("Data n.3:", "", 50, TextField.ANY);
+        form.append(data3Field);
         descField = new TextField("Deskripsi:", "", 500, TextField.ANY);
         form.append(descField);
         form.addCommand(new Command("Kembali", Command.BACK, 1));
@@ -373,10 +377,12 @@ final class ServiceStore implements CommandListener {
                     }
                 }
                 serviceList.addCommand(new Command("Hapus", Command.SCREEN, 2));
+                serviceList.addCommand(new Command("Ubah", Command.SCREEN, 1));
             } else {
                 serviceList = new List("Daftar layanan", Choice.IMPLICIT);
                 display.setCurrent(serviceList);
             }
+            serviceList.addCommand(new Command("Tambah", Command.OK, 0));
             serviceList.addCommand(new Command("Kembali", Command.BACK, 3));
             serviceList.setCommandListener(this);
         } catch (Exception e) {
@@ -393,21 +399,21 @@ final class ServiceStore implements CommandListener {
 
         // Each entry is one complete record string, '|'-separated, stored byte for byte as written
         // here.
-        String[] services = {"0|JackSMS|145|Username|nessuno|nessuno|Messaggi gratuiti offerti da smsportal.example",
+        String[] services = {"0|JackSMS|145|Username|Kosong|Kosong|Messaggi gratuiti offerti da smsportal.example",
             "1|Vodafone-SMS|360|Username|Password|Sim|Invia 10 SMS al giorno tramite il sito www.190.it. E' possibile inviare SMS solo verso numeri Vodafone.",
             "2|Rossoalice|150|Username|Password|Domain|Invia 10 SMS al giorno tramite il sito www.alice.it. Richiede una connessione flat Alice Adsl",
             "3|Communicator|130|Username|Password|Domain|Invia gratuitamente 10 sms al giorno tramite il sito www.tin.it . Richiede una connessione Tin.it",
-            "6|Vodafone-MMS|1000|Mittente|nessuno|nessuno|Invia MMS tramite www.190.it, solo verso numeri Vodafone",
-            "7|YesMMS|128|Username|Password|nessuno|Messaggi gratuiti offerti da Yes!MMS",
-            "40|JackSMS-Chat|160|Username|Password|nessuno|Invia messaggi ad utenti di JackSMS attraverso l'instant messenger.",
-            "21|FotoExpo|160|Username|Password|nessuno|Invia SMS a tutti gli operatori avendo crediti a sufficienza con www.fotoexpo.net",
-            "30|Tim|146|Username|Password|nessuno|Invia 5 SMS al giorno verso i numeri Tim con www.tim.it.  Occorre essere registrati",
-            "32|EuroSMS|96|Username|Password|nessuno|Invia SMS tramite www.eurosms.org",
-            "4|SMScity|110|Mittente|Password|nessuno|Invia SMS tramite http://en.smscity.com/ . 1 sms al giorno verso tutti.",
-            "60|RomSMS|147|Cellulare|Password|nessuno|Invia gratuitamente 2 sms al giorno tramite il sito www.romsms.com . Richiede registrazione al sito",
-            "24|O2-Ireland|160|Phonenumber|Password|nessuno|Invia SMS tramite www.O2.ie max 250 Sms al mese, bisogna avere una sim O2 Ireland. Servizio scritto da pixelmoth",
-            "14|SMSGott.de|147|Email|nessuno|nessuno|Invia 2 sms per destinatario al giorno fino ad un massimo di 5 tramite www.smsgott.de",
-            "91|VodafoneMail|140|Email|Mittente|nessuno|Invia 10 SMS al giorno tramite Vodafone, solo verso numeri Vodafone. Corrisponde a SMSByMail, ma e' utilizzabile anche da JackSMS Mobile e JackSMS Web",
+            "6|Vodafone-MMS|1000|Mittente|Kosong|Kosong|Invia MMS tramite www.190.it, solo verso numeri Vodafone",
+            "7|YesMMS|128|Username|Password|Kosong|Messaggi gratuiti offerti da Yes!MMS",
+            "40|JackSMS-Chat|160|Username|Password|Kosong|Invia messaggi ad utenti di JackSMS attraverso l'instant messenger.",
+            "21|FotoExpo|160|Username|Password|Kosong|Invia SMS a tutti gli operatori avendo crediti a sufficienza con www.fotoexpo.net",
+            "30|Tim|146|Username|Password|Kosong|Invia 5 SMS al giorno verso i numeri Tim con www.tim.it.  Occorre essere registrati",
+            "32|EuroSMS|96|Username|Password|Kosong|Invia SMS tramite www.eurosms.org",
+            "4|SMScity|110|Mittente|Password|Kosong|Invia SMS tramite http://en.smscity.com/ . 1 sms al giorno verso tutti.",
+            "60|RomSMS|147|Cellulare|Password|Kosong|Invia gratuitamente 2 sms al giorno tramite il sito www.romsms.com . Richiede registrazione al sito",
+            "24|O2-Ireland|160|Phonenumber|Password|Kosong|Invia SMS tramite www.O2.ie max 250 Sms al mese, bisogna avere una sim O2 Ireland. Servizio scritto da pixelmoth",
+            "14|SMSGott.de|147|Email|Kosong|Kosong|Invia 2 sms per destinatario al giorno fino ad un massimo di 5 tramite www.smsgott.de",
+            "91|VodafoneMail|140|Email|Mittente|Kosong|Invia 10 SMS al giorno tramite Vodafone, solo verso numeri Vodafone. Corrisponde a SMSByMail, ma e' utilizzabile anche da JackSMS Mobile e JackSMS Web",
             "16|VoipWise|160|Username|Password|Mittente|Invia SMS tramite VoipWise; bisogna avere un account su VoipWise.com con del credito residuo. . Service creato da quietfalcon, pixelmoth e grayotter"};
 
         int serviceCount = services.length;
@@ -559,7 +565,7 @@ final class ServiceStore implements CommandListener {
         lengthField.setString("" + rds.getLength());
         data1Field.setString(rds.getData1());
         data2Field.setString(rds.getData2());
-
+        data3Field.setString(rds.getData3());
         descField.setString(rds.getDescription());
 
         // Stores the name as loaded, before the user can edit the field.
@@ -584,6 +590,7 @@ final class ServiceStore implements CommandListener {
         form.append(new StringItem("Data 2: ", rds.getData2() + "\n"));
         form.append(new StringItem("Data 3: ", rds.getData3() + "\n"));
         form.append(new StringItem("Deskripsi: ", rds.getDescription() + "\n"));
+        form.addCommand(new Command("Ubah", Command.OK, 1));
         form.addCommand(new Command("Kembali", Command.BACK, 2));
         form.setCommandListener(this);
         display.setCurrent(form);

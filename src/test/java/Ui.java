@@ -54,42 +54,60 @@ class Ui {
         return Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
-    static void fire(Command c) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, current());
+    /** Fires the command on the current screen, then gives the screen a moment to change. */
+    static void fire(Command c) throws Exception {
+        Displayable before = current();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, before);
+        for (int i = 0; i < 40 && current() == before; i++) Thread.sleep(50);
     }
 
-    static void fire(String label) {
-        fire(new Command(label, Command.OK, 1));
+    /** Fires the command with this label once the current screen shows one. */
+    static void fire(String label) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        fire((Command) await(() -> {
+            Displayable d = current();
+            if (d == null) return null;
+            for (Object c : (java.util.Vector) commands.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) return c;
+            }
+            return null;
+        }));
     }
 
     /** Selects the entry that starts with the text in the current list; fire = select it too. */
-    static void pick(String text, boolean fire) {
-        List l = (List) current();
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).startsWith(text)) {
-                l.setSelectedIndex(i, true);
-                if (fire) fire(List.SELECT_COMMAND);
-                return;
+    static void pick(String text, boolean fire) throws Exception {
+        List l = (List) await(() -> {
+            if (!(current() instanceof List)) return null;
+            List list = (List) current();
+            for (int i = 0; i < list.size(); i++) {
+                if (list.getString(i).startsWith(text)) {
+                    list.setSelectedIndex(i, true);
+                    return list;
+                }
             }
-        }
-        fail("no '" + text + "' in " + describe());
+            return null;
+        });
+        if (fire) fire(List.SELECT_COMMAND);
     }
 
-    static void menu(String item) {
+    static void menu(String item) throws Exception {
         app.showMenu();
         pick(item, true);
     }
 
-    static Item item(String label) {
-        Form f = (Form) current();
-        for (int i = 0; i < f.size(); i++) {
-            if (label.equals(f.get(i).getLabel())) return f.get(i);
-        }
-        fail("no '" + label + "' in " + describe());
-        return null;
+    static Item item(String label) throws Exception {
+        return (Item) await(() -> {
+            if (!(current() instanceof Form)) return null;
+            Form f = (Form) current();
+            for (int i = 0; i < f.size(); i++) {
+                if (label.equals(f.get(i).getLabel())) return f.get(i);
+            }
+            return null;
+        });
     }
 
-    static void set(String label, String value) {
+    static void set(String label, String value) throws Exception {
         ((TextField) item(label)).setString(value);
     }
 
@@ -111,6 +129,12 @@ class Ui {
             }
         }
         return s.toString();
+    }
+
+    /** Closes the alert on the screen and returns to the screen under it. */
+    static void dismiss() throws Exception {
+        await(() -> current() instanceof Alert ? current() : null);
+        fire(Alert.DISMISS_COMMAND);
     }
 
     /** Waits until the screen's text holds the given text. */
