@@ -36,7 +36,7 @@ final class DraftManager implements CommandListener {
 				String newData;
 				try {
 					newData = selectedDraft.substring(0,
-							textBox.getMaxSize() - 1);
+							textBox.getMaxSize());
 				} catch (IndexOutOfBoundsException ex) {
 					newData = selectedDraft;
 				}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -75,13 +76,13 @@ class Ui {
         }));
     }
 
-    /** Selects the entry that starts with the text in the current list; fire = select it too. */
+    /** Selects the entry that holds the text in the current list; fire = select it too. */
     static void pick(String text, boolean fire) throws Exception {
         List l = (List) await(() -> {
             if (!(current() instanceof List)) return null;
             List list = (List) current();
             for (int i = 0; i < list.size(); i++) {
-                if (list.getString(i).startsWith(text)) {
+                if (list.getString(i).contains(text)) {
                     list.setSelectedIndex(i, true);
                     return list;
                 }
@@ -126,6 +127,7 @@ class Ui {
             for (int i = 0; i < f.size(); i++) {
                 Item it = f.get(i);
                 s.append(it.getLabel()).append(it instanceof StringItem ? ((StringItem) it).getText() : it instanceof TextField ? ((TextField) it).getString() : "").append("|");
+                for (int j = 0; it instanceof ChoiceGroup && j < ((ChoiceGroup) it).size(); j++) s.append(((ChoiceGroup) it).getString(j)).append("|");
             }
         }
         return s.toString();
