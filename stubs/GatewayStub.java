@@ -5,9 +5,6 @@
  * the data files beside it. Run alone, or with a MIDlet class name to start it in the emulator
  * window pointed at this stand-in.
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -43,8 +40,7 @@ public class GatewayStub {
     final List<String> outbox = new ArrayList<>();
     final Random random = new Random();
     String lastCode;
-    private HttpServer http;
-    private ServerSocket liveServer, directServer;
+    private ServerSocket httpServer, liveServer, directServer;
 
     public static void main(String[] args) throws Exception {
         new GatewayStub().start();
@@ -61,15 +57,13 @@ public class GatewayStub {
         try (InputStream in = new FileInputStream("stubs/gateway.properties")) {
             settings.load(in);
         }
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 10);
-        http.createContext("/", this::handleHttp);
-        http.start();
-        liveServer = listen(5551, true);
-        directServer = listen(5552, false);
+        httpServer = listen(80, 'h');
+        liveServer = listen(5551, 'l');
+        directServer = listen(5552, 'd');
     }
 
     public synchronized void stop() {
-        http.stop(0);
+        close(httpServer);
         close(liveServer);
         close(directServer);
         for (OutputStream out : live.values()) close(out);
@@ -83,7 +77,7 @@ public class GatewayStub {
         }
     }
 
-    private ServerSocket listen(int port, boolean liveReceiver) throws IOException {
+    private ServerSocket listen(int port, char kind) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -91,7 +85,7 @@ public class GatewayStub {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    Thread t = new Thread(() -> serve(socket, liveReceiver));
+                    Thread t = new Thread(() -> serve(socket, kind));
                     t.setDaemon(true);
                     t.start();
                 } catch (IOException e) {
@@ -185,19 +179,30 @@ public class GatewayStub {
 
     // ---- HTTP ----
 
-    private void handleHttp(HttpExchange ex) throws IOException {
-        String query = ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery();
+    /** Reads one request (its headers are kept as sent: tabs and all) and answers it. */
+    private void handleHttp(InputStream in, OutputStream out) throws IOException {
+        String requestLine = readLine(in);
+        if (requestLine == null) return;
+        Map<String, String> headers = new HashMap<>();
+        String line;
+        while ((line = readLine(in)) != null && !line.isEmpty()) {
+            int colon = line.indexOf(':');
+            if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+        }
+        String target = requestLine.split(" ")[1];
+        String query = target.indexOf('?') == -1 ? "" : target.substring(target.indexOf('?') + 1);
         Map<String, String> q = new HashMap<>();
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) q.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        String jr = ex.getRequestHeaders().getFirst("J-R");
+        String jr = headers.get("j-r");
         String action = q.getOrDefault("action", "");
+        StringBuilder extra = new StringBuilder();
         if (action.equals("Receive")) {
             String[] login = (jr == null ? "" : jr).split("\t", -1);
             if (login.length < 2 || !login(login[0], login[1])) {
-                reply(ex, "text/plain", "KO".getBytes());
+                reply(out, "text/plain", "", "KO".getBytes());
                 return;
             }
             List<String> waiting;
@@ -205,38 +210,34 @@ public class GatewayStub {
                 waiting = inboxes.remove(login[0]);
             }
             if (waiting == null || waiting.isEmpty()) {
-                reply(ex, "text/plain", "0".getBytes());
+                reply(out, "text/plain", "", "0".getBytes());
                 return;
             }
-            for (int i = 0; i < waiting.size(); i++) ex.getResponseHeaders().add("" + i, waiting.get(i));
-            reply(ex, "text/plain", ("OK " + waiting.size()).getBytes());
+            for (int i = 0; i < waiting.size(); i++) extra.append(i).append(": ").append(waiting.get(i)).append("\r\n");
+            reply(out, "text/plain", extra.toString(), ("OK " + waiting.size()).getBytes());
         } else if (action.equals("Update")) {
             List<String> have = Arrays.asList(q.getOrDefault("s", "").split(","));
             StringBuilder body = new StringBuilder();
-            for (String line : Files.readAllLines(Paths.get("stubs/services.txt"), StandardCharsets.UTF_8)) {
-                if (!line.trim().isEmpty() && !have.contains(line.substring(0, line.indexOf('|')))) body.append(line).append('\n');
+            for (String service : Files.readAllLines(Paths.get("stubs/services.txt"), StandardCharsets.UTF_8)) {
+                if (!service.trim().isEmpty() && !have.contains(service.substring(0, service.indexOf('|')))) body.append(service).append('\n');
             }
             String newest = settings.getProperty("version");
-            if (!newest.equals(q.get("v"))) ex.getResponseHeaders().add("J-V", newest);
-            reply(ex, "text/plain", (body.length() == 0 ? "\n" : body.toString()).getBytes(StandardCharsets.UTF_8));
+            if (!newest.equals(q.get("v"))) extra.append("J-V: ").append(newest).append("\r\n");
+            reply(out, "text/plain", extra.toString(), (body.length() == 0 ? "\n" : body.toString()).getBytes(StandardCharsets.UTF_8));
         } else if (jr == null) {
-            reply(ex, "text/plain", "OK".getBytes());
+            reply(out, "text/plain", "", "OK".getBytes());
         } else {
             String[] result = request(jr);
-            if (result[0].equals("2")) {
-                ex.getResponseHeaders().add("J-S", result[1]);
-                reply(ex, "image/png", codeImage(lastCode));
-            } else {
-                reply(ex, "text/plain", String.join("\t", result).getBytes(StandardCharsets.UTF_8));
-            }
+            if (result[0].equals("2")) reply(out, "image/png", "J-S: " + result[1] + "\r\n", codeImage(lastCode));
+            else reply(out, "text/plain", "", String.join("\t", result).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-type", type);
-        ex.sendResponseHeaders(200, body.length);
-        ex.getResponseBody().write(body);
-        ex.close();
+    private static void reply(OutputStream out, String type, String headers, byte[] body) throws IOException {
+        String head = "HTTP/1.1 200 OK\r\nContent-type: " + type + "\r\nContent-Length: " + body.length + "\r\n" + headers + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
     }
 
     // ---- sockets ----
@@ -251,13 +252,17 @@ public class GatewayStub {
         return line.toString("UTF-8");
     }
 
-    private void serve(Socket socket, boolean liveReceiver) {
+    private void serve(Socket socket, char kind) {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
+            if (kind == 'h') {
+                handleHttp(in, out);
+                return;
+            }
             String line = readLine(in);
             if (line == null) return;
-            if (!liveReceiver) {
+            if (kind == 'd') {
                 String[] result = request(line);
                 if (result[0].equals("2")) {
                     byte[] png = codeImage(lastCode);

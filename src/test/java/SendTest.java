@@ -1,3 +1,13 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Test;
 
 public class SendTest {
@@ -13,5 +23,113 @@ public class SendTest {
         Ui.set("Password", "rahasia");
         Ui.fire("Simpan");
         Ui.awaitText("|" + name + "|");
+    }
+
+    static void compose(String account, String to, String text) throws Exception {
+        Ui.menu("Kirim SMS");
+        Ui.pick(account, true);
+        Ui.set("Nomor:", to);
+        Ui.fire("Lanjut");
+        ((TextBox) Ui.await(() -> Ui.current() instanceof TextBox ? Ui.current() : null)).setString(text);
+    }
+
+    @Test
+    public void sendOverHttpIsReportedAndKeepsTheAccount() throws Exception {
+        account("EuroSMS", "Euro");
+        Ui.app.setSetting("account", "");
+        compose("Euro", "0811", "Halo http");
+        Ui.fire("Kirim");
+        // the stock message with the recipient as its param
+        String report = Ui.awaitText("Laporan: SMS terkirim ke 0811.");
+        assertTrue(report, report.startsWith("SMS terkirim|Waktu: ") && report.contains(" detik"));
+        assertTrue(Ui.gateway.outbox.contains("alice -> 0811: Halo http"));
+        assertEquals("Euro", Ui.app.getSetting("account"));
+        Ui.fire("Kembali");
+        assertEquals("", ((TextBox) Ui.current()).getString());
+    }
+
+    @Test
+    public void sendOverTheDirectSocketIsReported() throws Exception {
+        account("EuroSMS", "Euro");
+        compose("Euro", "0812", "Halo langsung");
+        Ui.fire("Kirim langsung");
+        Ui.awaitText("Laporan: SMS terkirim ke 0812.");
+        assertTrue(Ui.gateway.outbox.contains("alice -> 0812: Halo langsung"));
+    }
+
+    @Test
+    public void refusedMessageIsReportedOnBothSenders() throws Exception {
+        account("EuroSMS", "Euro");
+        compose("Euro", "bukan-nomor", "Halo");
+        Ui.fire("Kirim");
+        Ui.awaitText("Kirim SMS: Gagal|\nLaporan: Nomor tujuan bukan-nomor tidak valid.");
+        compose("Euro", "0813", " ");
+        Ui.fire("Kirim langsung");
+        Ui.awaitText("Mengirim SMS: Gagal|\nLaporan: Pesan kosong.");
+    }
+
+    @Test
+    public void imageCodeIsAskedAndConfirmedOnBothSenders() throws Exception {
+        account("Vodafone-SMS", "Voda");
+        compose("Voda", "0814", "Pakai kode");
+        Ui.fire("Kirim");
+        Ui.item("Kode:");
+        Ui.set("Kode:", Ui.gateway.lastCode);
+        Ui.fire("Conferma");
+        Ui.awaitText("Laporan: SMS terkirim ke 0814.");
+
+        compose("Voda", "0815", "Kode langsung");
+        Ui.fire("Kirim langsung");
+        Ui.item("Codice:");
+        Ui.set("Codice:", Ui.gateway.lastCode);
+        Ui.fire("Conferma");
+        Ui.awaitText("Laporan: SMS terkirim ke 0815.");
+        assertTrue(Ui.gateway.outbox.contains("alice -> 0815: Kode langsung"));
+    }
+
+    @Test
+    public void emptyAndWrongCodesAreRefused() throws Exception {
+        account("Vodafone-SMS", "Voda");
+        compose("Voda", "0816", "Kode salah");
+        Ui.fire("Kirim");
+        Ui.item("Kode:");
+        Ui.fire("Conferma");
+        Ui.awaitText("Kodenya masukin donk boz..");
+        Ui.dismiss();
+        Ui.set("Kode:", "00000");
+        Ui.fire("Conferma");
+        Ui.awaitText("Laporan: Kode optik salah.");
+        assertTrue(Ui.gateway.outbox.stream().noneMatch(l -> l.endsWith("Kode salah")));
+    }
+
+    @Test
+    public void noReplyIsTriedThreeTimesAndNoGatewayIsAConnectionError() throws Exception {
+        account("EuroSMS", "Euro");
+        Ui.gateway.stop();
+        try {
+            compose("Euro", "0817", "Tanpa server");
+            Ui.fire("Kirim");
+            Ui.awaitText("Kesalahan koneksi ke server.");
+
+            AtomicInteger tries = new AtomicInteger();
+            HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 10);
+            silent.createContext("/", ex -> {
+                tries.incrementAndGet();
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            });
+            silent.start();
+            try {
+                compose("Euro", "0817", "Tanpa jawaban");
+                Ui.fire("Kirim");
+                Ui.awaitText("Tidak ada respon");
+                assertEquals(3, tries.get());
+            } finally {
+                silent.stop(0);
+            }
+        } finally {
+            Ui.gateway = new GatewayStub();
+            Ui.gateway.start();
+        }
     }
 }
