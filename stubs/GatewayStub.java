@@ -46,6 +46,7 @@ public class GatewayStub {
         new GatewayStub().start();
         if (args.length > 0) {
             System.setProperty("gateway.host", "localhost");
+            TabKeepingHttp.register();
             org.microemu.app.Main.main(new String[] {args[0]});
         }
     }

@@ -74,7 +74,7 @@ final class MessageReceiver implements Runnable, CommandListener {
             String url = ("http://sms-gateway.example/?action=Receive");
             url = HandlerUI.QueryTheUrl(url);
             httpConn = (HttpConnection) Connector.open(url);
-            httpConn.setRequestProperty("", username + "\t" + password);
+            httpConn.setRequestProperty("J-R", username + "\t" + password);
 
             HandlerUI.Request(httpConn);
             permissionItem.setText("");

@@ -28,6 +28,7 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 	private TextField replyField;
 	private StringItem statusItem;
 	private StringItem recipientItem;
+	private String sender;
 
 	public MessageReceiver2(JackSMS midlet2) {
 		midlet = midlet2;
@@ -48,7 +49,7 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 		display.setCurrent(form);
 
 		try {
-			connection = (StreamConnection) Connector.open("socket://j.jacksms.it:5551", Connector.READ_WRITE);
+			connection = (StreamConnection) Connector.open(HandlerUI.QueryTheUrl("socket://j.jacksms.it:5551"), Connector.READ_WRITE);
 		} catch (IOException ex) {
 			statusItem.setText("Gagal");
 			form.append(new StringBuffer().append("\nError selama koneksi ke server.\n\n").append(ex.toString()).toString());
@@ -122,6 +123,8 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 							messageAlert.setTimeout(Alert.FOREVER);
 							messageAlert.addCommand(new Command("OK", Command.OK, 0));
 							display.setCurrent(messageAlert, display.getCurrent());
+							if (sender == null) form.addCommand(new Command("Balas", Command.SCREEN, 1));
+							sender = from;
 						}
 					}
 					message = "";
@@ -187,7 +190,23 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 		if (state.equals("Connect")) {
 			if (label.equals("OK")) {
 				midlet.showScreen("Connect");
+			} else if (label.equals("Balas")) {
+				showReplyForm();
 			}
 		}
+	}
+
+	/**
+	 * Opens the reply form to the sender of the last message
+	 */
+	private void showReplyForm() {
+		state = "Reply";
+		Form reply = new Form("Balas");
+		reply.append(recipientItem = new StringItem("Kepada: ", sender));
+		reply.append(replyField = new TextField("Pesan:", "", 160, TextField.ANY));
+		reply.addCommand(new Command("Kirim", Command.OK, 1));
+		reply.addCommand(new Command("Keluar", Command.BACK, 2));
+		reply.setCommandListener(this);
+		display.setCurrent(reply);
 	}
 }

@@ -22,6 +22,7 @@ class Ui {
 
     static synchronized JackSMS start() throws Exception {
         if (gateway == null) {
+            TabKeepingHttp.register();
             gateway = new GatewayStub();
             gateway.start();
         }
