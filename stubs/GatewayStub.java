@@ -224,7 +224,7 @@ public class GatewayStub {
             }
             String newest = settings.getProperty("version");
             if (!newest.equals(q.get("v"))) extra.append("J-V: ").append(newest).append("\r\n");
-            reply(out, "text/plain", extra.toString(), (body.length() == 0 ? "\n" : body.toString()).getBytes(StandardCharsets.UTF_8));
+            reply(out, "text/plain", extra.toString(), (body.length() == 0 ? "OK" : body.toString()).getBytes(StandardCharsets.UTF_8));
         } else if (jr == null) {
             reply(out, "text/plain", "", "OK".getBytes());
         } else {

@@ -34,6 +34,7 @@ class Ui {
             await(() -> current() instanceof List ? current() : null);
         }
         app.showMenu();
+        await(() -> describe().startsWith("Menu|") ? "" : null);
         return app;
     }
 
