@@ -182,11 +182,11 @@ public class GatewayStub {
 
     /** Reads one request (its headers are kept as sent: tabs and all) and answers it. */
     private void handleHttp(InputStream in, OutputStream out) throws IOException {
-        String requestLine = readLine(in);
+        String requestLine = TabKeepingHttp.readLine(in);
         if (requestLine == null) return;
         Map<String, String> headers = new HashMap<>();
         String line;
-        while ((line = readLine(in)) != null && !line.isEmpty()) {
+        while ((line = TabKeepingHttp.readLine(in)) != null && !line.isEmpty()) {
             int colon = line.indexOf(':');
             if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
@@ -243,16 +243,6 @@ public class GatewayStub {
 
     // ---- sockets ----
 
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) != '\n') {
-            if (c == -1) return line.size() == 0 ? null : line.toString("UTF-8");
-            if (c != '\r') line.write(c);
-        }
-        return line.toString("UTF-8");
-    }
-
     private void serve(Socket socket, char kind) {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
@@ -261,7 +251,7 @@ public class GatewayStub {
                 handleHttp(in, out);
                 return;
             }
-            String line = readLine(in);
+            String line = TabKeepingHttp.readLine(in);
             if (line == null) return;
             if (kind == 'd') {
                 String[] result = request(line);
@@ -292,7 +282,7 @@ public class GatewayStub {
             if (waiting != null) {
                 for (String m : waiting) deliver(m.substring(0, m.indexOf('\t')), user, m.substring(m.indexOf('\t') + 1));
             }
-            while ((line = readLine(in)) != null) {
+            while ((line = TabKeepingHttp.readLine(in)) != null) {
                 String[] f = line.split("\t", 3);
                 if (f.length == 3 && f[0].equals("S")) deliver(user, f[1], f[2]);
             }

@@ -78,7 +78,8 @@ public class TabKeepingHttp extends HttpURLConnection {
         connected = true;
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    /** One line without its CR LF; null at the end of the stream. */
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != '\n') {
