@@ -55,5 +55,10 @@ public class ContactsTest {
         Ui.fire("Kembali");
         Ui.awaitText("Nomor:0844");
         assertFalse(Ui.describe().contains("Nomor:0833"));
+        // a favourite chosen is the recipient
+        ChoiceGroup favorites = (ChoiceGroup) Ui.item("Favorit:");
+        for (int i = 0; i < favorites.size(); i++) favorites.setSelectedIndex(i, favorites.getString(i).equals("Citra 0833"));
+        Ui.fire("Lanjut");
+        Ui.awaitText("Pesan ke 0833|");
     }
 }
