@@ -105,7 +105,7 @@ public class GatewayStub {
 
     // ---- sending ----
 
-    /** Handles a J-R request; returns {status, message[, param]} or {"2", session} with the image code. */
+    /** Handles a J-R request; returns {status, message[, param]} or {"2", session, code} for an image code. */
     synchronized String[] request(String header) {
         String[] f = header.split("\t", -1);
         if (f[0].equals("1") && f.length >= 4) {
@@ -123,7 +123,7 @@ public class GatewayStub {
             String session = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
             lastCode = "" + (10000 + random.nextInt(90000));
             sessions.put(session, new String[] {lastCode, from, to, text});
-            return new String[] {"2", session};
+            return new String[] {"2", session, lastCode};
         }
         return deliver(from, to, text);
     }
@@ -229,7 +229,7 @@ public class GatewayStub {
             reply(out, "text/plain", "", "OK".getBytes());
         } else {
             String[] result = request(jr);
-            if (result[0].equals("2")) reply(out, "image/png", "J-S: " + result[1] + "\r\n", codeImage(lastCode));
+            if (result[0].equals("2")) reply(out, "image/png", "J-S: " + result[1] + "\r\n", codeImage(result[2]));
             else reply(out, "text/plain", "", String.join("\t", result).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -256,7 +256,7 @@ public class GatewayStub {
             if (kind == 'd') {
                 String[] result = request(line);
                 if (result[0].equals("2")) {
-                    byte[] png = codeImage(lastCode);
+                    byte[] png = codeImage(result[2]);
                     ByteArrayOutputStream all = new ByteArrayOutputStream();
                     all.write(("2\t" + png.length + "\t" + result[1] + "\n").getBytes());
                     all.write(png);

@@ -69,8 +69,7 @@ public class ReceiveTest {
 
         Ui.gateway.stop();
         Ui.awaitText("Koneksi terputus");
-        Ui.gateway = new GatewayStub();
-        Ui.gateway.start();
+        Ui.startGateway();
     }
 
     @Test

@@ -128,8 +128,7 @@ public class SendTest {
                 silent.stop(0);
             }
         } finally {
-            Ui.gateway = new GatewayStub();
-            Ui.gateway.start();
+            Ui.startGateway();
         }
     }
 }

@@ -23,8 +23,7 @@ class Ui {
     static synchronized JackSMS start() throws Exception {
         if (gateway == null) {
             TabKeepingHttp.register();
-            gateway = new GatewayStub();
-            gateway.start();
+            startGateway();
         }
         if (app == null) {
             Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "JackSMS"}));
@@ -36,6 +35,12 @@ class Ui {
         app.showMenu();
         await(() -> describe().startsWith("Menu|") ? "" : null);
         return app;
+    }
+
+    /** Starts a fresh gateway stand-in (after a test stopped the last one). */
+    static void startGateway() throws Exception {
+        gateway = new GatewayStub();
+        gateway.start();
     }
 
     interface Probe {

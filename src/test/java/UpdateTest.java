@@ -37,8 +37,7 @@ public class UpdateTest {
             Ui.menu("Update layanan");
             Ui.awaitText("Update: Gagal|\nHasil: ");
         } finally {
-            Ui.gateway = new GatewayStub();
-            Ui.gateway.start();
+            Ui.startGateway();
         }
     }
 }
