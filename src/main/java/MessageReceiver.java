@@ -108,7 +108,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                         String msg = "";
                         int num = 0;
 
-                        while (fld != "") {
+                        while (!fld.equals("")) {
                             try {
                                 fld = httpConn.getHeaderField("" + num);
                             } catch (Exception ex) {
@@ -117,7 +117,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                             if (fld == null) fld = "";
 
                             // displays received messages
-                            if (fld != "") {
+                            if (!fld.equals("")) {
                                 String line = fld.trim();
                                 app.notifyNewMessage();
 
@@ -148,6 +148,7 @@ final class MessageReceiver implements Runnable, CommandListener {
                         form.addCommand(new Command("Kembali", Command.BACK, 2));
                         form.setCommandListener(this);
                     } catch (Exception ex1) {
+                        appendReport("Eror selama membaca pesan.\n\n" + ex1.toString());
                     }
                 }
 

@@ -54,7 +54,7 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 			statusItem.setText("Gagal");
 			form.append(new StringBuffer().append("\nError selama koneksi ke server.\n\n").append(ex.toString()).toString());
 			form.addCommand(new Command("OK", Command.OK, 0));
-			midlet.receiverActive = true;
+			midlet.receiverActive = false;
 			return;
 		} catch (Exception ex) {
 			statusItem.setText("Gagal");

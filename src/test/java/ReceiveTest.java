@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -73,11 +74,21 @@ public class ReceiveTest {
     }
 
     @Test
-    public void liveConnectionShowsTheServerErrorLine() throws Exception {
+    public void liveConnectionShowsTheServerErrorLineAndAFailedConnect() throws Exception {
         login("alice", "salah");
         Ui.menu("Koneksi langsung");
         Ui.awaitText("Koneksi terputus");
         Ui.dismiss();
         assertTrue(Ui.describe(), Ui.awaitText("Username atau password salah.").startsWith("Menerima pesan|"));
+
+        Ui.gateway.stop();
+        try {
+            Ui.menu("Koneksi langsung");
+            Ui.awaitText("Koneksi: Gagal");
+            Thread.sleep(500);
+            assertFalse("no connection, so the receiver is not active", Ui.app.receiverActive);
+        } finally {
+            Ui.startGateway();
+        }
     }
 }
