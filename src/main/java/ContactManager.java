@@ -51,8 +51,7 @@ final class ContactManager implements CommandListener {
 
 		} else if (mode.equals("Add")) {
 			if (action.equals("Simpan")) {
-				addContact();
-				refreshList("");
+				if (addContact()) refreshList("");
 				return;
 
 			} else if (!action.equals("Kembali")) {
@@ -63,8 +62,7 @@ final class ContactManager implements CommandListener {
 
 		} else if (mode.equals("Modify")) {
 			if (action.equals("Simpan")) {
-				saveContact();
-				showContactList();
+				if (saveContact()) showContactList();
 				return;
 
 			} else if (!action.equals("Kembali")) {
@@ -265,7 +263,7 @@ final class ContactManager implements CommandListener {
 		}
 	}
 
-	private void addContact() {
+	private boolean addContact() {
 		boolean favoriteSelected = favoriteChoice.isSelected(0);
 		String favoriteFlag = favoriteSelected ? "1" : "0";
 
@@ -276,12 +274,14 @@ final class ContactManager implements CommandListener {
 			// spaces in the name become non-breaking so the space stays a field separator
 			String recordData = new String(new StringBuffer().append(name.replace(' ', '\u00a0')).append(' ').append(number).append(' ').append(favoriteFlag).toString());
 			store.addRecord(recordData.getBytes(), 0, recordData.getBytes().length);
+			return true;
 		} catch (Exception e) {
 			showAlert(e.toString());
 		}
+		return false;
 	}
 
-	private void saveContact() {
+	private boolean saveContact() {
 		boolean favoriteSelected = favoriteChoice.isSelected(0);
 		String favoriteFlag = favoriteSelected ? "1" : "0";
 
@@ -291,9 +291,11 @@ final class ContactManager implements CommandListener {
 		try {
 			String recordData = new String(new StringBuffer().append(name.replace(' ', '\u00a0')).append(' ').append(number).append(' ').append(favoriteFlag).toString());
 			store.setRecord(recordId, recordData.getBytes(), 0, recordData.getBytes().length);
+			return true;
 		} catch (Exception e) {
 			showAlert(e.toString());
 		}
+		return false;
 	}
 
 	private void showModifyForm(int recordId_m) {

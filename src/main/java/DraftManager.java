@@ -21,6 +21,7 @@ final class DraftManager implements CommandListener {
 	private String originalText = "";
 	private Form addForm;
 	public List draftList;
+	private int[] recordIds; // the record of each draftList entry, in its order
 
 	public final void commandAction(Command aCommand, Displayable aDisplayable) {
 		String sLabel = aCommand.getLabel();
@@ -58,20 +59,14 @@ final class DraftManager implements CommandListener {
 			}
 
 			if (sLabel.equals("Hapus")) {
-				String s = ((List) display.getCurrent())
-						.getString(((List) display.getCurrent())
-								.getSelectedIndex());
-				int recordID = findRecordId(s);
+				int recordID = recordIds[draftList.getSelectedIndex()];
 				deleteRecord(recordID);
 				showDraftList();
 				return;
 			}
 
 			if (sLabel.equals("Ubah")) {
-				String s = ((List) display.getCurrent())
-						.getString(((List) display.getCurrent())
-								.getSelectedIndex());
-				int recordID = findRecordId(s);
+				int recordID = recordIds[draftList.getSelectedIndex()];
 				originalText = readRecord(recordID);
 				showAddForm();
 				draftField.setString(originalText);
@@ -79,11 +74,7 @@ final class DraftManager implements CommandListener {
 				return;
 			}
 
-			String s = ((List) display.getCurrent())
-					.getString(((List) display.getCurrent())
-							.getSelectedIndex());
-
-			int recordID = findRecordId(s);
+			int recordID = recordIds[draftList.getSelectedIndex()];
 			midlet.selectedDraft = readRecord(recordID);
 			midlet.showScreen("Models_OK");
 			return;
@@ -100,7 +91,7 @@ final class DraftManager implements CommandListener {
 			}
 		} else if (mode.equals("Modify")) {
 			if (sLabel.equals("Simpan")) {
-				int recordID = findRecordId(originalText);
+				int recordID = recordIds[draftList.getSelectedIndex()];
 				updateRecord(recordID, draftField.getString());
 				showDraftList();
 				return;
@@ -141,6 +132,7 @@ final class DraftManager implements CommandListener {
 		try {
 			if (recordStore.getNumRecords() > 0) {
 				String[] recordArray = new String[recordStore.getNumRecords()];
+				recordIds = new int[recordArray.length];
 
 				int i = 0;
 
@@ -149,11 +141,13 @@ final class DraftManager implements CommandListener {
 						filter, false);
 
 				while (re.hasNextElement()) {
-					String temp = new String(re.nextRecord());
+					recordIds[i] = re.nextRecordId();
+					String temp = new String(recordStore.getRecord(recordIds[i]));
 					if (temp.length() >= 25)
 						temp = temp.substring(0, 25) + "...";
 					recordArray[i++] = temp;
 				}
+				re.destroy();
 
 				draftList = new List("Draf", List.IMPLICIT, recordArray, null);
 				draftList.addCommand(new Command("Pakai", Command.SCREEN, 1));
@@ -189,6 +183,7 @@ final class DraftManager implements CommandListener {
 					String temp = new String(re.nextRecord());
 					recordArray[i++] = temp;
 				}
+				re.destroy();
 
 				draftList = new List("Draf", List.IMPLICIT, recordArray, null);
 				draftList.addCommand(new Command("Pakai", Command.OK, 1));
@@ -240,29 +235,6 @@ final class DraftManager implements CommandListener {
 		} catch (Exception ex) {
 			showError(ex.toString());
 		}
-	}
-
-	private int findRecordId(String text) {
-		int recordID = 0;
-		// List entries may be shortened to 25 characters plus "..."
-		if (text.endsWith("...") && text.length() == 28)
-			text = text.substring(0, 25);
-
-		try {
-			RecordEnumeration re = recordStore.enumerateRecords(null, null,
-					false);
-
-			while (re.hasNextElement()) {
-				recordID = re.nextRecordId();
-				String current = readRecord(recordID);
-
-				if (current.startsWith(text))
-					return recordID;
-			}
-		} catch (Exception ex) {
-			showError(ex.toString());
-		}
-		return 0;
 	}
 
 	private String readRecord(int recordId) {

@@ -478,7 +478,6 @@ final class ServiceStore implements CommandListener {
             // '|' separates fields in a record, so it is replaced by '_' in every value to keep
             // the field count fixed.
             String record = idField.getString().replace('|', '_') + "|" + nameField.getString().replace('|', '_') + "|" + lengthField.getString().replace('|', '_') + "|" + urlField.getString().replace('|', '_') + "|" + data1Field.getString().replace('|', '_') + "|" + data2Field.getString().replace('|', '_') + "|" + data3Field.getString().replace('|', '_') + "|" + descField.getString().replace('|', '_');
-            showError(record);
             try {
                 store.addRecord(record.getBytes(), 0, record.getBytes().length);
                 saved = true;
@@ -637,6 +636,7 @@ final class ServiceStore implements CommandListener {
                     break;
                 }
             }
+            list.destroy();
         } catch (Exception e) {
             showError("B:" + e.toString());
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -51,5 +52,30 @@ public class DraftsTest {
         Ui.await(() -> Ui.current() instanceof TextBox ? "" : null);
         // the service's maximum length is 96
         assertEquals(text.substring(0, 96), ((TextBox) Ui.current()).getString());
+    }
+
+    @Test
+    public void overlappingDraftsAreToldApart() throws Exception {
+        Ui.start();
+        String shared = "Besok pagi kita berangkat";
+        // each earlier in the list than the one added after it
+        for (String text : new String[] {"Halo", "Halo dunia", shared + " dua", shared + " satu"}) {
+            Ui.menu("Draf");
+            Ui.fire("Tambah");
+            Ui.set("Teks:", text);
+            Ui.fire("Simpan");
+        }
+        Ui.pick("Halo", false);
+        Ui.fire("Hapus");
+        Ui.await(() -> Ui.describe().contains("|Halo|") ? null : "");
+        Ui.pick("Halo dunia", false);
+        Ui.pick(shared, false);
+        Ui.fire("Ubah");
+        assertEquals(shared + " dua", ((TextField) Ui.item("Teks:")).getString());
+        Ui.set("Teks:", "Lusa");
+        Ui.fire("Simpan");
+        Ui.pick(shared, false);
+        Ui.fire("Ubah");
+        assertEquals(shared + " satu", ((TextField) Ui.item("Teks:")).getString());
     }
 }
