@@ -33,8 +33,8 @@ final class ConnectionTester implements Runnable, CommandListener {
 		display.setCurrent(form);
 
 		boolean httpTestPassed = true;
+		HttpConnection HTTPConn = null;
 		try {
-			HttpConnection HTTPConn = null;
 			HTTPConn = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl("http://j.jacksms.it/"));
 			HandlerUI.Request(HTTPConn);
 			HTTPConn.getResponseCode();
@@ -44,6 +44,11 @@ final class ConnectionTester implements Runnable, CommandListener {
 		} catch (Exception e) {
 			httpTestPassed = false;
 			form.append(new StringItem("Error: ", new StringBuffer().append("Izin koneksi ditolak.\n\n").append(e.toString()).toString()));
+		} finally {
+			try {
+				if (HTTPConn != null) HTTPConn.close();
+			} catch (IOException e) {
+			}
 		}
 
 		if (httpTestPassed) form.append(new StringItem("", "Koneksi http berfungsi\n"));
@@ -52,7 +57,7 @@ final class ConnectionTester implements Runnable, CommandListener {
 
 		boolean socketTestPassed = true;
 		try {
-			Connector.open(HandlerUI.QueryTheUrl("socket://j.jacksms.it:5552"), Connector.READ_WRITE, true);
+			Connector.open(HandlerUI.QueryTheUrl("socket://j.jacksms.it:5552"), Connector.READ_WRITE, true).close();
 		} catch (ConnectionNotFoundException e) {
 			socketTestPassed = false;
 			form.append(new StringItem("Error: ", new StringBuffer().append("Protocol gak support. ").append(e.toString()).toString()));

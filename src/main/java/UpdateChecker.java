@@ -42,6 +42,7 @@ final class UpdateChecker implements Runnable, CommandListener {
 
 	public final void run() {
 		DataInputStream dataInputStream = null;
+		HttpConnection httpConnection = null;
 		form = new Form("Update");
 
 		StringBuffer resultBuffer = new StringBuffer();
@@ -55,7 +56,7 @@ final class UpdateChecker implements Runnable, CommandListener {
 		try {
 			String url = "http://j.jacksms.it/?action=Update&v=" + JackSMS.version + "&" + midlet.getQueryParams();
 
-			HttpConnection httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url));
+			httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url));
 			HandlerUI.Request(httpConnection);
 			permissionItem.setText("OK\n");
 
@@ -116,11 +117,15 @@ final class UpdateChecker implements Runnable, CommandListener {
 			} else {
 				showError("Server saat ini eror. (2)");
 			}
-			if (dataInputStream != null) dataInputStream.close();
-			httpConnection.close();
 		} catch (Exception e) {
 			permissionItem.setText("KO\n");
 			showError(new StringBuffer().append("JackSMS tidak diizinkan untuk koneksi ke internet.\n\n").append(e.toString()).toString());
+		} finally {
+			try {
+				if (dataInputStream != null) dataInputStream.close();
+				if (httpConnection != null) httpConnection.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

@@ -1,4 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -24,6 +30,30 @@ public class UpdateTest {
         Ui.menu("Tes koneksi");
         Ui.awaitText("Koneksi http berfungsi");
         Ui.awaitText("Koneksi langsung berfungsi");
+    }
+
+    @Test
+    public void connectionTestClosesTheDirectSocket() throws Exception {
+        Ui.start();
+        Ui.gateway.stop();
+        // the port is free once the stand-in's acceptor has let go of it
+        try (ServerSocket direct = (ServerSocket) Ui.await(() -> {
+            try {
+                return new ServerSocket(5552, 1, InetAddress.getByName("127.0.0.1"));
+            } catch (BindException e) {
+                return null;
+            }
+        })) {
+            direct.setSoTimeout(10000);
+            Ui.menu("Tes koneksi");
+            try (Socket socket = direct.accept()) {
+                socket.setSoTimeout(5000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+            Ui.awaitText("Koneksi langsung berfungsi");
+        } finally {
+            Ui.startGateway();
+        }
     }
 
     @Test
