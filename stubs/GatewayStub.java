@@ -41,6 +41,7 @@ public class GatewayStub {
     final Random random = new Random();
     String lastCode;
     private ServerSocket httpServer, liveServer, directServer;
+    private final List<Thread> acceptors = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         new GatewayStub().start();
@@ -69,6 +70,14 @@ public class GatewayStub {
         close(directServer);
         for (OutputStream out : live.values()) close(out);
         live.clear();
+        // a port is free only once its acceptor has left accept()
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     private static void close(java.io.Closeable c) {
@@ -96,6 +105,7 @@ public class GatewayStub {
         });
         acceptor.setDaemon(true);
         acceptor.start();
+        acceptors.add(acceptor);
         return server;
     }
 

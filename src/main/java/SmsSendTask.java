@@ -337,6 +337,7 @@ final class SmsSendTask implements Runnable, CommandListener {
                 }
 
                 if (dis != null) {
+                    dis.close();
                     dis = null;
                 }
             } while (retryCount < 3 && !successful);

@@ -126,7 +126,7 @@ final class SmsSender implements Runnable,
 			form.addCommand(new Command("Kembali", 2, 2));
 		}
 
-		progressMonitor.stop();
+		if (progressMonitor != null) progressMonitor.stop();
 		form.setCommandListener(this);
 	}
 
@@ -143,8 +143,10 @@ final class SmsSender implements Runnable,
 		display.setCurrent(form);
 
 		// Validate the server URL
-		if (serverUrl.startsWith("http://") == false)
+		if (serverUrl.startsWith("http://") == false) {
 			showFailure("Alamat " + serverUrl + "Gak bisa diterima");
+			return;
+		}
 
 		String hostAndPath = serverUrl.substring(7);
 		String host = hostAndPath.substring(0, hostAndPath.indexOf('/'));
@@ -184,7 +186,7 @@ final class SmsSender implements Runnable,
 			String request = buildRequest() + "\n";
 
 			midlet.trafficBytes += request.length();
-			output.write(request.getBytes(), 0, request.length());
+			output.write(request.getBytes());
 			output.flush();
 
 			// Read server response
@@ -221,7 +223,7 @@ final class SmsSender implements Runnable,
 				midlet.trafficBytes += imageSize;
 
 				imageData = new byte[imageSize];
-				input.read(imageData);
+				input.readFully(imageData);
 				image = Image.createImage(imageData, 0, imageSize);
 
 				form = new Form("Kode optik");
@@ -284,6 +286,7 @@ final class SmsSender implements Runnable,
 			if (output != null)
 				output.close();
 		} catch (Exception ex) {
+			progressMonitor.stop();
 			Alert alert = new Alert("I/O Error",
 					"Eror selama komunikasi ke server: " + ex.toString(),
 					null, AlertType.ERROR);
@@ -297,9 +300,9 @@ final class SmsSender implements Runnable,
 	private String readLine() {
 		try {
 			int value = 0;
-			// Poll the stream until a line feed arrives
+			// Read the stream until a line feed arrives
 			while (true) {
-				if ((input.available() > 0) && ((value = input.read()) != 10)) {
+				if ((value = input.read()) != 10) {
 					if (value == -1)
 						throw new Exception("EOF @ "
 								+ lineBuffer.length());

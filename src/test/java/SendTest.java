@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.TextBox;
@@ -51,10 +54,56 @@ public class SendTest {
     @Test
     public void sendOverTheDirectSocketIsReported() throws Exception {
         account("EuroSMS", "Euro");
-        compose("Euro", "0812", "Halo langsung");
+        // a letter of two bytes: the request is cut by its length in bytes
+        compose("Euro", "0812", "Halo langsung dari kafé");
         Ui.fire("Kirim langsung");
         Ui.awaitText("Laporan: SMS terkirim ke 0812.");
-        assertTrue(Ui.gateway.outbox.contains("alice -> 0812: Halo langsung"));
+        assertTrue(Ui.gateway.outbox.contains("alice -> 0812: Halo langsung dari kafé"));
+    }
+
+    /** In the stand-in's place, answers one direct request with these pieces, a pause after each. */
+    static Thread directReply(byte[]... pieces) throws Exception {
+        ServerSocket server = Ui.listen(5552);
+        Thread reply = new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                TabKeepingHttp.readLine(socket.getInputStream());
+                for (byte[] piece : pieces) {
+                    socket.getOutputStream().write(piece);
+                    socket.getOutputStream().flush();
+                    Thread.sleep(300);
+                }
+            } catch (Exception e) {
+                // the test waits in vain and says so
+            }
+        });
+        reply.start();
+        return reply;
+    }
+
+    @Test
+    public void directReplyEndingEarlyOrInPiecesIsRead() throws Exception {
+        account("EuroSMS", "Euro");
+        Ui.gateway.stop();
+        try {
+            directReply("1\t0".getBytes());
+            compose("Euro", "0818", "Tanpa akhir baris");
+            Ui.fire("Kirim langsung");
+            Ui.awaitText("Kesalahan membaca");
+            Ui.dismiss();
+            Ui.awaitText("Gak ada respon.");
+
+            byte[] png = Ui.gateway.codeImage("12345");
+            byte[] head = ("2\t" + png.length + "\tsesi\n").getBytes();
+            byte[] first = Arrays.copyOf(head, head.length + png.length / 2);
+            System.arraycopy(png, 0, first, head.length, png.length / 2);
+            Thread reply = directReply(first, Arrays.copyOfRange(png, png.length / 2, png.length));
+            compose("Euro", "0819", "Gambar sepotong-sepotong");
+            Ui.fire("Kirim langsung");
+            Ui.item("Codice:");
+            reply.join(5000);
+        } finally {
+            Ui.startGateway();
+        }
     }
 
     @Test

@@ -1,5 +1,9 @@
 import static org.junit.Assert.fail;
 
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -41,6 +45,17 @@ class Ui {
     static void startGateway() throws Exception {
         gateway = new GatewayStub();
         gateway.start();
+    }
+
+    /** Listens on the port of this machine once the stand-in's acceptor has let go of it. */
+    static ServerSocket listen(int port) throws Exception {
+        return (ServerSocket) await(() -> {
+            try {
+                return new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+            } catch (BindException e) {
+                return null;
+            }
+        });
     }
 
     interface Probe {

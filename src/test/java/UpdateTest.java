@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.BindException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -36,14 +34,7 @@ public class UpdateTest {
     public void connectionTestClosesTheDirectSocket() throws Exception {
         Ui.start();
         Ui.gateway.stop();
-        // the port is free once the stand-in's acceptor has let go of it
-        try (ServerSocket direct = (ServerSocket) Ui.await(() -> {
-            try {
-                return new ServerSocket(5552, 1, InetAddress.getByName("127.0.0.1"));
-            } catch (BindException e) {
-                return null;
-            }
-        })) {
+        try (ServerSocket direct = Ui.listen(5552)) {
             direct.setSoTimeout(10000);
             Ui.menu("Tes koneksi");
             try (Socket socket = direct.accept()) {
