@@ -54,7 +54,7 @@ public class SendTest {
     @Test
     public void sendOverTheDirectSocketIsReported() throws Exception {
         account("EuroSMS", "Euro");
-        // a letter of two bytes: the request is cut by its length in bytes
+        // "é" takes two bytes: the request goes out by its length in bytes, not in characters
         compose("Euro", "0812", "Halo langsung dari kafé");
         Ui.fire("Kirim langsung");
         Ui.awaitText("Laporan: SMS terkirim ke 0812.");
