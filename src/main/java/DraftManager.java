@@ -142,7 +142,7 @@ final class DraftManager implements CommandListener {
 
 				while (re.hasNextElement()) {
 					recordIds[i] = re.nextRecordId();
-					String temp = new String(recordStore.getRecord(recordIds[i]));
+					String temp = readRecord(recordIds[i]);
 					if (temp.length() >= 25)
 						temp = temp.substring(0, 25) + "...";
 					recordArray[i++] = temp;
