@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -17,6 +16,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Test helper: the gateway stand-in and the MIDlet, started once, driven as a user does. */
@@ -73,8 +74,12 @@ class Ui {
         return null;
     }
 
+    /** The MIDlet's own screen, null until its startApp has made its Display (Display.getDisplay here could make a second one). */
     static Displayable current() {
-        return Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Fires the command on the current screen, then gives the screen a moment to change. */
