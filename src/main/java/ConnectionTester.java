@@ -35,8 +35,8 @@ final class ConnectionTester implements Runnable, CommandListener {
 		boolean httpTestPassed = true;
 		HttpConnection HTTPConn = null;
 		try {
-			HTTPConn = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl("http://j.jacksms.it/"));
-			HandlerUI.Request(HTTPConn);
+			HTTPConn = (HttpConnection) Connector.open(Connections.resolveUrl("http://j.jacksms.it/"));
+			Connections.prepareRequest(HTTPConn);
 			HTTPConn.getResponseCode();
 		} catch (IOException e) {
 			httpTestPassed = false;
@@ -57,7 +57,7 @@ final class ConnectionTester implements Runnable, CommandListener {
 
 		boolean socketTestPassed = true;
 		try {
-			Connector.open(HandlerUI.QueryTheUrl("socket://j.jacksms.it:5552"), Connector.READ_WRITE, true).close();
+			Connector.open(Connections.resolveUrl("socket://j.jacksms.it:5552"), Connector.READ_WRITE, true).close();
 		} catch (ConnectionNotFoundException e) {
 			socketTestPassed = false;
 			form.append(new StringItem("Error: ", new StringBuffer().append("Protocol gak support. ").append(e.toString()).toString()));

@@ -72,11 +72,11 @@ final class MessageReceiver implements Runnable, CommandListener {
         try {
             // Connects to the server
             String url = ("http://sms-gateway.example/?action=Receive");
-            url = HandlerUI.QueryTheUrl(url);
+            url = Connections.resolveUrl(url);
             httpConn = (HttpConnection) Connector.open(url);
             httpConn.setRequestProperty("J-R", username + "\t" + password);
 
-            HandlerUI.Request(httpConn);
+            Connections.prepareRequest(httpConn);
             permissionItem.setText("");
             int resCode = 0;        // HTTP connection response code
             int length = 0;                // Content length

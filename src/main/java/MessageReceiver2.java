@@ -49,7 +49,7 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 		display.setCurrent(form);
 
 		try {
-			connection = (StreamConnection) Connector.open(HandlerUI.QueryTheUrl("socket://j.jacksms.it:5551"), Connector.READ_WRITE);
+			connection = (StreamConnection) Connector.open(Connections.resolveUrl("socket://j.jacksms.it:5551"), Connector.READ_WRITE);
 		} catch (IOException ex) {
 			statusItem.setText("Gagal");
 			form.append(new StringBuffer().append("\nError selama koneksi ke server.\n\n").append(ex.toString()).toString());

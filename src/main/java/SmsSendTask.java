@@ -205,12 +205,12 @@ final class SmsSendTask implements Runnable, CommandListener {
             do {
 
                 retryCount++;
-                connection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(this.serverUrl));
+                connection = (HttpConnection) Connector.open(Connections.resolveUrl(this.serverUrl));
 
                 String header = buildHeader();
                 connection.setRequestProperty("J-R", header);
 
-                HandlerUI.Request(connection);
+                Connections.prepareRequest(connection);
 
                 // Estimated request size: 81 bytes of overhead plus the header, e.g. a 40-char
                 // header counts as 121 bytes.

@@ -163,7 +163,7 @@ final class SmsSender implements Runnable,
 
 			try {
 				connection = (StreamConnection) Connector.open(
-						HandlerUI.QueryTheUrl(connStr),
+						Connections.resolveUrl(connStr),
 						Connector.READ_WRITE, true);
 			} catch (ConnectionNotFoundException e) {
 				showFailure("Protokol gak support. " + e.toString());

@@ -56,8 +56,8 @@ final class UpdateChecker implements Runnable, CommandListener {
 		try {
 			String url = "http://j.jacksms.it/?action=Update&v=" + JackSMS.version + "&" + midlet.getQueryParams();
 
-			httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url));
-			HandlerUI.Request(httpConnection);
+			httpConnection = (HttpConnection) Connector.open(Connections.resolveUrl(url));
+			Connections.prepareRequest(httpConnection);
 			permissionItem.setText("OK\n");
 
 			int length = (int) httpConnection.getLength();

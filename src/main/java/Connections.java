@@ -5,13 +5,13 @@ import javax.microedition.io.HttpConnection;
 /**
  * Readies the connections: the address to open, and the request before it is sent.
  */
-final class HandlerUI {
+final class Connections {
 
     /**
      * Returns the URL as given, or, where the system property "gateway.host" is set, the same URL
      * with its host replaced (port and path kept).
      */
-    public static String QueryTheUrl(String url) {
+    public static String resolveUrl(String url) {
         String host = System.getProperty("gateway.host");
         int start = url.indexOf("://");
         if (host == null || host.equals("") || start == -1) return url;
@@ -24,7 +24,7 @@ final class HandlerUI {
     /**
      * Sets the request method; the request goes out when the reply is first read.
      */
-    public static void Request(HttpConnection connection) throws IOException {
+    public static void prepareRequest(HttpConnection connection) throws IOException {
         connection.setRequestMethod(HttpConnection.GET);
     }
 }
