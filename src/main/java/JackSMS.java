@@ -391,7 +391,7 @@ public class JackSMS extends MIDlet implements CommandListener {
             } else if (item.equals("Kotak masuk")) {
                 showInbox();
             } else if (item.equals("Koneksi langsung")) {
-                new Thread(new MessageReceiver2(this)).start();
+                new Thread(new LiveMessageReceiver(this)).start();
             } else if (item.equals("Kontak")) {
                 new ContactManager(this).showContactList();
             } else if (item.equals("Draf")) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-final class MessageReceiver2 implements Runnable, CommandListener {
+final class LiveMessageReceiver implements Runnable, CommandListener {
 	private Form form;
 	private Display display;
 	public JackSMS midlet;
@@ -30,14 +30,13 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 	private StringItem recipientItem;
 	private String sender;
 
-	public MessageReceiver2(JackSMS midlet2) {
-		midlet = midlet2;
+	public LiveMessageReceiver(JackSMS aMidlet) {
+		midlet = aMidlet;
 		display = Display.getDisplay(midlet);
 		buildForm();
 	}
 
 	private void buildForm() {
-		new Form("SMS ");
 		form = new Form("Menerima pesan");
 		statusItem = new StringItem("Koneksi: ", "Proses...");
 		form.append(statusItem);
@@ -70,9 +69,8 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 			output.flush();
 			input = connection.openDataInputStream();
 
-			StringBuffer buffer = new StringBuffer();
-			String args;
-			String respArg;
+			String type;
+			String argument;
 			String message = "";
 			int ch = 0;
 
@@ -95,21 +93,21 @@ final class MessageReceiver2 implements Runnable, CommandListener {
 						form.append("\nKoneksi tersambung.\nPenerimaan sms akan tetap aktif sampai anda keluar dari JackSMS.\n\nTekan OK untuk kembali ke menu.");
 						form.addCommand(new Command("OK", Command.OK, 0));
 					} else {
-						args = message.substring(0, 1);
-						respArg = message.substring(2);
+						type = message.substring(0, 1);
+						argument = message.substring(2);
 
-						if (args.equals("E")) {
+						if (type.equals("E")) {
 							midlet.receiverActive = false;
-							form.append(new StringBuffer().append("\n").append(respArg).toString());
+							form.append(new StringBuffer().append("\n").append(argument).toString());
 							form.addCommand(new Command("OK", Command.OK, 0));
 							break;
 						}
 
-						if (args.equals("R")) {
+						if (type.equals("R")) {
 							midlet.notifyNewMessage();
 
-							String from = respArg.substring(0, respArg.indexOf('\t'));
-							String theMessage = respArg.substring(respArg.indexOf('\t') + 1);
+							String from = argument.substring(0, argument.indexOf('\t'));
+							String theMessage = argument.substring(argument.indexOf('\t') + 1);
 
 							while (display.getCurrent() == messageAlert) {
 								Thread.sleep(1000L);
