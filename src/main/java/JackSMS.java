@@ -183,7 +183,7 @@ public class JackSMS extends MIDlet implements CommandListener {
     /**
      * Returns the resource path of a service key's icon, or of the "x" icon where none ships
      */
-    public static String decode(String key) {
+    public static String iconPath(String key) {
         String path = "/icons/" + key + ".png";
         InputStream in = JackSMS.class.getResourceAsStream(path);
         if (in == null) return "/icons/x.png";

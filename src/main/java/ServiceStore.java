@@ -257,10 +257,10 @@ final class ServiceStore implements CommandListener {
         service = service.trim();
         String req = findRecordData(service);
         if (req.equals("")) {
-            return decodeText("x");
+            return iconPath("x");
         }
         ServiceRecord rds = new ServiceRecord(this, req);
-        return decodeText(rds.getId());
+        return iconPath(rds.getId());
     }
 
     /**
@@ -277,7 +277,7 @@ final class ServiceStore implements CommandListener {
                     byte[] bline = list.nextRecord();
                     String line = new String(bline);
                     ServiceRecord rds = new ServiceRecord(this, line);
-                    icons[x++] = Image.createImage(decodeText(rds.getId()));
+                    icons[x++] = Image.createImage(iconPath(rds.getId()));
                 }
                 return icons;
             } else {
@@ -336,8 +336,8 @@ final class ServiceStore implements CommandListener {
         display.setCurrent(form);
     }
 
-    private String decodeText(String text) {
-        return JackSMS.decode(text);
+    private String iconPath(String key) {
+        return JackSMS.iconPath(key);
     }
 
     /**
@@ -373,7 +373,7 @@ final class ServiceStore implements CommandListener {
                         byte[] bline = ids.nextRecord();
                         String line = new String(bline);
                         ServiceRecord rds = new ServiceRecord(this, line);
-                        serviceList.append(rds.getName(), Image.createImage(decodeText(rds.getId())));
+                        serviceList.append(rds.getName(), Image.createImage(iconPath(rds.getId())));
                     }
                 }
                 serviceList.addCommand(new Command("Hapus", Command.SCREEN, 2));
