@@ -114,8 +114,8 @@ final class ContactManager implements CommandListener {
 		try {
 			if (store.getNumRecords() > 0) {
 				favorites = new String[favoriteCount];
-				ContactFilter contactFilter = new ContactFilter();
-				RecordEnumeration recordEnumeration = store.enumerateRecords(null, contactFilter, false);
+				AlphabeticalComparator comparator = new AlphabeticalComparator();
+				RecordEnumeration recordEnumeration = store.enumerateRecords(null, comparator, false);
 				String record;
 				String recordData;
 				int offset, spaceIdx;
@@ -181,8 +181,8 @@ final class ContactManager implements CommandListener {
 		try {
 			if (store.getNumRecords() > 0) {
 				String[] items = new String[store.getNumRecords()];
-				ContactFilter contactFilter = new ContactFilter();
-				RecordEnumeration recordEnumeration = store.enumerateRecords(null, contactFilter, false);
+				AlphabeticalComparator comparator = new AlphabeticalComparator();
+				RecordEnumeration recordEnumeration = store.enumerateRecords(null, comparator, false);
 				String record;
 				String recordData;
 				int offset, spaceIdx;
@@ -227,8 +227,8 @@ final class ContactManager implements CommandListener {
 		try {
 			if (store.getNumRecords() > 0) {
 				String[] items = new String[store.getNumRecords()];
-				ContactFilter contactFilter = new ContactFilter();
-				RecordEnumeration recordEnumeration = store.enumerateRecords(null, contactFilter, false);
+				AlphabeticalComparator comparator = new AlphabeticalComparator();
+				RecordEnumeration recordEnumeration = store.enumerateRecords(null, comparator, false);
 				String record;
 				String recordData;
 				int offset, spaceIdx;

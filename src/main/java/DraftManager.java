@@ -136,9 +136,9 @@ final class DraftManager implements CommandListener {
 
 				int i = 0;
 
-				ContactFilter filter = new ContactFilter();
+				AlphabeticalComparator comparator = new AlphabeticalComparator();
 				RecordEnumeration re = recordStore.enumerateRecords(null,
-						filter, false);
+						comparator, false);
 
 				while (re.hasNextElement()) {
 					recordIds[i] = re.nextRecordId();
@@ -175,9 +175,9 @@ final class DraftManager implements CommandListener {
 				String[] recordArray = new String[recordStore.getNumRecords()];
 
 				int i = 0;
-				ContactFilter filter = new ContactFilter();
+				AlphabeticalComparator comparator = new AlphabeticalComparator();
 				RecordEnumeration re = recordStore.enumerateRecords(null,
-						filter, false);
+						comparator, false);
 
 				while (re.hasNextElement()) {
 					String temp = new String(re.nextRecord());

@@ -298,7 +298,6 @@ final class ServiceStore implements CommandListener {
             if (store.getNumRecords() > 0) {
                 String[] names = new String[store.getNumRecords()];
                 int x = 0;
-                new ContactFilter();
                 RecordEnumeration list = store.enumerateRecords(null, null, false);
                 while (list.hasNextElement()) {
                     byte[] bline = list.nextRecord();

@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordComparator;
 /**
  * Orders records alphabetically, ignoring case.
  */
-final class ContactFilter implements RecordComparator {
+final class AlphabeticalComparator implements RecordComparator {
 
     public int compare(byte[] rec1, byte[] rec2) {
         int order = new String(rec1).toLowerCase().compareTo(new String(rec2).toLowerCase());
