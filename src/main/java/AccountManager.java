@@ -140,7 +140,7 @@ final class AccountManager implements CommandListener {
     /**
      * Alternate constructor; leaves the current screen unset
      */
-    public AccountManager(JackSMS parent, boolean cleanResults) {
+    public AccountManager(JackSMS parent, boolean lookupOnly) {
         app = parent;
         recordStore = app.accountStore;
         catalog = new ServiceStore(app, true);
@@ -150,7 +150,7 @@ final class AccountManager implements CommandListener {
     /**
      * Returns true if any account uses the given service
      */
-    public final boolean accountExists(String account) {
+    public final boolean isServiceUsed(String service) {
         String cur = "";
         try {
             if (recordStore.getNumRecords() > 0) {
@@ -163,7 +163,7 @@ final class AccountManager implements CommandListener {
                     rec = new AccountRecord(this, new String(recEnum.nextRecord()));
                     cur = rec.getServiceName();
                     cur = cur.replace('\n', ' ').trim();
-                    if (cur.equals(account)) return true;
+                    if (cur.equals(service)) return true;
                 }
             }
 
@@ -190,7 +190,6 @@ final class AccountManager implements CommandListener {
     private void showAddServiceList() {
         // Screen will be set to: add_1
         screen = "Add_1";
-        catalog.getRecordCount();
         String[] names = catalog.loadAllNames();
         Image[] images = catalog.loadAllIcons();
         serviceList = new List("Pilih layanan", List.IMPLICIT, names, images);
@@ -344,7 +343,7 @@ final class AccountManager implements CommandListener {
         try {
             return recordStore.getNumRecords();
         } catch (Exception e) {
-            showError("" + e.toString());
+            showError(e.toString());
             return 0;
         }
     }
@@ -361,7 +360,7 @@ final class AccountManager implements CommandListener {
      * Returns the icon path of the service
      * used by the given account
      */
-    public final String getServiceCode(String account) {
+    public final String getIconPath(String account) {
         String serviceString = findRecordText(account);
         if (serviceString.equals("")) return iconPath("-1");
         AccountRecord rec = new AccountRecord(this, serviceString);
@@ -371,7 +370,7 @@ final class AccountManager implements CommandListener {
     /**
      * Returns the maximum SMS length of the account's service
      */
-    public final int getServiceIndex(String account) {
+    public final int getMaxSmsLength(String account) {
         String serviceString = findRecordText(account);
         if (serviceString.equals("")) return 0;
         AccountRecord rec = new AccountRecord(this, serviceString);
@@ -381,7 +380,7 @@ final class AccountManager implements CommandListener {
     /**
      * Returns the service ID for the given account
      */
-    public final String getServiceDetail(String account) {
+    public final String getServiceId(String account) {
         String serviceString = findRecordText(account);
         if (serviceString.equals("")) return "-1";
         AccountRecord rec = new AccountRecord(this, serviceString);
@@ -401,11 +400,9 @@ final class AccountManager implements CommandListener {
     /**
      * Returns the service store's base URL if the account exists
      */
-    public final String getDefaultInfo(String account) {
+    public final String getServerUrl(String account) {
         String serviceString = findRecordText(account);
         if (serviceString.equals("")) return "";
-        AccountRecord rec = new AccountRecord(this, serviceString);
-        rec.getServiceName();
         return ServiceStore.getBaseUrl();
     }
 
@@ -452,7 +449,7 @@ final class AccountManager implements CommandListener {
                 return images;
             } else return new Image[0];
         } catch (Exception e) {
-            showError("" + e.toString());
+            showError(e.toString());
             return new Image[0];
         }
     }
@@ -491,7 +488,7 @@ final class AccountManager implements CommandListener {
                 return names;
             } else return new String[0];
         } catch (Exception e) {
-            showError("" + e.toString());
+            showError(e.toString());
             return new String[0];
         }
     }
@@ -563,7 +560,7 @@ final class AccountManager implements CommandListener {
             if (!areaTwoField.getLabel().equals("Kosong")) form.append(areaTwoField);
             if (!areaThreeField.getLabel().equals("Kosong")) form.append(areaThreeField);
             form.append(infoItem);
-            originalAccount = new String(data.getAccountName());
+            originalAccount = data.getAccountName();
         }
 
         form.addCommand(new Command("Simpan", Command.OK, 1));
@@ -611,7 +608,7 @@ final class AccountManager implements CommandListener {
             }
         }
 
-        return (false);
+        return false;
 
 
     }
@@ -632,7 +629,7 @@ final class AccountManager implements CommandListener {
                 if (curRec.getAccountName().equals(name)) return recId;
             }
         } catch (Exception ex) {
-            showError("" + ex.toString());
+            showError(ex.toString());
         }
         return 0;
     }
@@ -657,7 +654,7 @@ final class AccountManager implements CommandListener {
             // Notify the application of the removed account
             app.unregisterAccount(name);
         } catch (Exception ex) {
-            showError("" + ex.toString());
+            showError(ex.toString());
         }
     }
 

@@ -347,7 +347,7 @@ public class JackSMS extends MIDlet implements CommandListener {
      */
     private void showTextBox() {
         screen = "Send_3";
-        int size = accounts.getServiceIndex(account);
+        int size = accounts.getMaxSmsLength(account);
         if (size <= 0) size = 160;
         String text = pendingText.length() > size ? pendingText.substring(0, size) : pendingText;
         textBox = new TextBox("Pesan ke " + recipient, text, size, TextField.ANY);
@@ -360,8 +360,8 @@ public class JackSMS extends MIDlet implements CommandListener {
     }
 
     private void send(boolean direct) {
-        String url = accounts.getDefaultInfo(account);
-        String id = accounts.getServiceDetail(account);
+        String url = accounts.getServerUrl(account);
+        String id = accounts.getServiceId(account);
         String data1 = accounts.getAccountArea1(account);
         String data2 = accounts.getAccountArea2(account);
         String data3 = accounts.getAccountArea3(account);

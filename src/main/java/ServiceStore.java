@@ -612,7 +612,7 @@ final class ServiceStore implements CommandListener {
     private boolean isServiceShared(String service) {
         boolean results = false;
         AccountManager acm = new AccountManager(this.app, true);
-        if (acm.accountExists(service)) {
+        if (acm.isServiceUsed(service)) {
             results = true;
         }
         return results;
