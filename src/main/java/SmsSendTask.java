@@ -31,21 +31,21 @@ final class SmsSendTask implements Runnable, CommandListener {
 
     private String phoneNumber;
 
-    private String contact;
+    private String data1;
 
-    private String group;
+    private String data2;
 
-    private String subject;
+    private String data3;
 
     private String body;
 
     private String footer;
 
-    private String account;
+    private String serviceId;
 
     private String sessionKey;
 
-    private String token;
+    private String code;
 
     private Display display;
 
@@ -57,7 +57,7 @@ final class SmsSendTask implements Runnable, CommandListener {
 
     private StringItem timeItem;
 
-    private int codeIndex;
+    private int elapsedSeconds;
 
     private boolean commandsAdded = false;
 
@@ -67,22 +67,22 @@ final class SmsSendTask implements Runnable, CommandListener {
      * Builds a new-message task. Traffic counting restarts at zero only here, so a follow-up task
      * keeps adding to the same total.
      */
-    public SmsSendTask(JackSMS midlet, String serverUrl, String account, String phoneNumber, String contact, String group, String subject, String body, String footer) {
+    public SmsSendTask(JackSMS midlet, String serverUrl, String serviceId, String phoneNumber, String data1, String data2, String data3, String body, String footer) {
 
         midlet.trafficBytes = 0;
         this.midlet = midlet;
         this.serverUrl = serverUrl;
         this.phoneNumber = phoneNumber;
-        this.contact = contact;
-        this.group = group;
-        this.subject = subject;
+        this.data1 = data1;
+        this.data2 = data2;
+        this.data3 = data3;
         // Tabs and newlines would break the tab-separated header, so the body is flattened to one
         // line.
         this.body = body.replace('\t', ' ').replace('\n', ' ').trim();
         this.footer = footer;
-        this.account = account;
+        this.serviceId = serviceId;
 
-        this.codeIndex = 0;
+        this.elapsedSeconds = 0;
         this.display = Display.getDisplay(midlet);
     }
 
@@ -90,15 +90,15 @@ final class SmsSendTask implements Runnable, CommandListener {
      * Builds a follow-up task that sends the typed code. phoneNumber stays null, which selects the
      * second header form. time seeds the timer so it continues instead of restarting.
      */
-    public SmsSendTask(JackSMS midlet, String serverUrl, String account, String token, String sessionKey, String footer, int time) {
+    public SmsSendTask(JackSMS midlet, String serverUrl, String serviceId, String code, String sessionKey, String footer, int time) {
         
         this.midlet = midlet;
-        this.account = account;
+        this.serviceId = serviceId;
         this.footer = footer;
         this.serverUrl = serverUrl;
-        this.token = token;
+        this.code = code;
         this.sessionKey = sessionKey;
-        this.codeIndex = time;
+        this.elapsedSeconds = time;
 
         this.display = Display.getDisplay(midlet);
     }
@@ -110,9 +110,9 @@ final class SmsSendTask implements Runnable, CommandListener {
         // A non-null phoneNumber means a new message ("0" form); otherwise a code confirmation
         // ("1" form).
         if (phoneNumber != null) {
-            header = new StringBuffer().append("0\t").append(phoneNumber).append("\t").append(contact).append("\t").append(group).append("\t").append(account).append("\t").append(subject).append("\t").append(body).append("\t").toString();
+            header = new StringBuffer().append("0\t").append(phoneNumber).append("\t").append(data1).append("\t").append(data2).append("\t").append(serviceId).append("\t").append(data3).append("\t").append(body).append("\t").toString();
         } else {
-            header = new StringBuffer().append("1\t").append(account).append("\t").append(token).append("\t").append(sessionKey).append("\t").toString();
+            header = new StringBuffer().append("1\t").append(serviceId).append("\t").append(code).append("\t").append(sessionKey).append("\t").toString();
         }
 
         // Only the server URL compared here gets the user footer; any other server gets the fixed
@@ -134,8 +134,8 @@ final class SmsSendTask implements Runnable, CommandListener {
             String code = codeField.getString();
             // An empty code sends nothing and only shows an error alert.
             if (!code.equals("")) {
-                SmsSendTask cl = new SmsSendTask(midlet, serverUrl, account, code, sessionKey, footer, codeIndex);
-                Thread thread = new Thread(cl);
+                SmsSendTask confirmation = new SmsSendTask(midlet, serverUrl, serviceId, code, sessionKey, footer, elapsedSeconds);
+                Thread thread = new Thread(confirmation);
                 thread.start();
             } else {
                 showError("Kodenya masukin donk boz..");
@@ -179,7 +179,6 @@ final class SmsSendTask implements Runnable, CommandListener {
 
         form = new Form("Mengirim SMS");
 
-        StringBuffer sb = new StringBuffer();
         timeItem = new StringItem("Waktu: ", "\n");
         form.append(timeItem);
 
@@ -196,7 +195,7 @@ final class SmsSendTask implements Runnable, CommandListener {
         boolean successful = false;
 
         try {
-            worker = new ProgressMonitor(timeItem, trafficItem, codeIndex, this.midlet);
+            worker = new ProgressMonitor(timeItem, trafficItem, elapsedSeconds, this.midlet);
             Thread workerThread = new Thread(worker);
             workerThread.start();
 
@@ -273,7 +272,7 @@ final class SmsSendTask implements Runnable, CommandListener {
 
                             // Elapsed time is saved so the confirmation task's timer resumes from
                             // it.
-                            this.codeIndex = worker.getElapsedTime();
+                            this.elapsedSeconds = worker.getElapsedTime();
                             this.form.setCommandListener(this);
                             dis.close();
                             this.display.setCurrent(this.form);
@@ -307,7 +306,7 @@ final class SmsSendTask implements Runnable, CommandListener {
                             // A message of at most two characters is read as an index into the
                             // stock messages. Non-numeric text makes parseInt throw.
                             if (jrValue.length() <= 2 && Integer.parseInt(jrValue) < JackSMS.responseMessageCount) {
-                                jrValue = JackSMS.responseMessages[new Integer(jrValue).intValue()];
+                                jrValue = JackSMS.responseMessages[Integer.parseInt(jrValue)];
                             }
 
                             responseReport = JackSMS.replaceAll(jrValue, "<param>", params);

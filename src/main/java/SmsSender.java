@@ -22,20 +22,20 @@ final class SmsSender implements Runnable,
 	private Display display;
 	public JackSMS midlet;
 	private String serverUrl;
-	private String accountId;
 	private String phoneNumber;
-	private String deviceModel;
-	private String language;
+	private String data1;
+	private String data2;
+	private String data3;
 	private String messageText;
-	private String signature;
-	private String clientId;
-	private String pendingCode;
-	private String sessionToken;
+	private String footer;
+	private String serviceId;
+	private String sessionKey;
+	private String code;
 	private TextField codeField;
 	private StringItem timeItem;
 	private StringItem trafficItem;
 	private StringItem statusItem;
-	private int captchaId;
+	private int elapsedSeconds;
 	private ProgressMonitor progressMonitor;
 	private Form form;
 	private boolean reportAdded = false;
@@ -45,37 +45,37 @@ final class SmsSender implements Runnable,
 	private StreamConnection connection = null;
 	private StringBuffer lineBuffer = null;
 
-	public SmsSender(JackSMS aMidlet, String aServerUrl, String aClientId,
-			String anAccountId, String aPhoneNumber, String aDeviceModel,
-			String aLanguage, String aMessageText, String aSignature) {
+	public SmsSender(JackSMS aMidlet, String aServerUrl, String aServiceId,
+			String aPhoneNumber, String aData1, String aData2,
+			String aData3, String aMessageText, String aFooter) {
 		aMidlet.trafficBytes = 0;
 
 		midlet = aMidlet;
 		serverUrl = aServerUrl;
-		accountId = anAccountId;
 		phoneNumber = aPhoneNumber;
-		deviceModel = aDeviceModel;
-		language = aLanguage;
+		data1 = aData1;
+		data2 = aData2;
+		data3 = aData3;
 		messageText = aMessageText.replace('\t', ' ').replace('\n', ' ').trim();
-		signature = aSignature;
-		clientId = aClientId;
-		captchaId = 0;
+		footer = aFooter;
+		serviceId = aServiceId;
+		elapsedSeconds = 0;
 		display = Display.getDisplay(aMidlet);
 	}
 
 	private String buildRequest() {
 		String request = "";
 
-		if (accountId != null) {
-			request = "0" + "\t" + accountId + "\t" + phoneNumber + "\t"
-					+ deviceModel + "\t" + clientId + "\t" + language + "\t"
+		if (phoneNumber != null) {
+			request = "0" + "\t" + phoneNumber + "\t" + data1 + "\t"
+					+ data2 + "\t" + serviceId + "\t" + data3 + "\t"
 					+ messageText + "\t";
-			request = serverUrl.equals("http://gateway.example/") ? (request + signature)
+			request = serverUrl.equals("http://gateway.example/") ? (request + footer)
 					: (request + "JackSMS");
 		} else {
-			request = "1" + "\t" + clientId + "\t" + sessionToken + "\t"
-					+ pendingCode + "\t";
-			request = serverUrl.equals("http://gateway.example/") ? (request + signature)
+			request = "1" + "\t" + serviceId + "\t" + code + "\t"
+					+ sessionKey + "\t";
+			request = serverUrl.equals("http://gateway.example/") ? (request + footer)
 					: (request + "JackSMS");
 		}
 
@@ -95,7 +95,7 @@ final class SmsSender implements Runnable,
 
 			if (!code.equals("")) {
 				SmsSendTask smsSendTask = new SmsSendTask(midlet, serverUrl,
-						clientId, code, pendingCode, signature, captchaId);
+						serviceId, code, sessionKey, footer, elapsedSeconds);
 
 				Thread thread = new Thread(smsSendTask);
 				thread.start();
@@ -158,7 +158,7 @@ final class SmsSender implements Runnable,
 			String report = "";
 
 			progressMonitor = new ProgressMonitor(timeItem, trafficItem,
-					captchaId, midlet);
+					elapsedSeconds, midlet);
 			new Thread(progressMonitor).start();
 
 			try {
@@ -210,7 +210,7 @@ final class SmsSender implements Runnable,
 			Image image;
 
 			if (status.equals("2")) {
-				String code = message.substring(message.indexOf('\t') + 1);
+				String session = message.substring(message.indexOf('\t') + 1);
 
 				String sizeStr = message
 						.substring(0, message.indexOf('\t'));
@@ -219,7 +219,7 @@ final class SmsSender implements Runnable,
 				statusItem.setText("Menerima gambar...\n");
 
 				succeeded = true;
-				pendingCode = code;
+				sessionKey = session;
 				midlet.trafficBytes += imageSize;
 
 				imageData = new byte[imageSize];
@@ -235,7 +235,7 @@ final class SmsSender implements Runnable,
 
 				form.append(imageItem);
 				form.addCommand(new Command("Conferma", 4, 1));
-				captchaId = progressMonitor.getElapsedTime();
+				elapsedSeconds = progressMonitor.getElapsedTime();
 				form.setCommandListener(this);
 				display.setCurrent(form);
 			} else {
