@@ -158,7 +158,7 @@ final class ContactManager implements CommandListener {
 	private void showAddForm() {
 		mode = "Add";
 		form = new Form("Tambah kontak");
-		form.append(nameField = new TextField("Nama:", "", 50, 0));
+		form.append(nameField = new TextField("Nama:", "", 50, TextField.ANY));
 		form.append(numberField = new TextField("Nomor:", "", 50, TextField.PHONENUMBER));
 		String[] StringS = {
 				"Favorit"
@@ -302,7 +302,7 @@ final class ContactManager implements CommandListener {
 		mode = "Modify";
 		recordId = recordId_m;
 		form = new Form("Ubah kontak");
-		form.append(nameField = new TextField("Nama:", getName(recordId_m), 50, 0));
+		form.append(nameField = new TextField("Nama:", getName(recordId_m), 50, TextField.ANY));
 		form.append(numberField = new TextField("Nomor:", getNumber(recordId_m), 50, TextField.PHONENUMBER));
 		String[] StringS = {
 				"Favorit"

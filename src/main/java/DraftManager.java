@@ -202,7 +202,7 @@ final class DraftManager implements CommandListener {
 	private void showAddForm() {
 		mode = "Add";
 		addForm = new Form("Tambah draf");
-		addForm.append(draftField = new TextField("Teks:", "", 160, 0));
+		addForm.append(draftField = new TextField("Teks:", "", 160, TextField.ANY));
 
 		addForm.addCommand(new Command("Kembali", Command.BACK, 2));
 		addForm.addCommand(new Command("Simpan", Command.OK, 1));

@@ -121,17 +121,17 @@ final class MessageReceiver implements Runnable, CommandListener {
                                 String line = fld.trim();
                                 app.notifyNewMessage();
 
-                                from = line.substring(0, line.indexOf((char) 9));
-                                msg = line.substring(line.indexOf((char) 9) + 1);
+                                from = line.substring(0, line.indexOf('\t'));
+                                msg = line.substring(line.indexOf('\t') + 1);
                                 // wait if another alert is being displayed
                                 while (display.getCurrent() == alert)
                                     Thread.sleep(1000);
                                 try {
-                                    alert = new Alert("Pesan baru", "" + from + "\n" + msg, Image.createImage("/menu/3.png"), AlertType.INFO);
+                                    alert = new Alert("Pesan baru", from + "\n" + msg, Image.createImage("/menu/3.png"), AlertType.INFO);
                                 } catch (Exception ex) {
-                                    alert = new Alert("Pesan baru", "" + from + "\n" + msg, null, AlertType.INFO);
+                                    alert = new Alert("Pesan baru", from + "\n" + msg, null, AlertType.INFO);
                                 }
-                                alert.setTimeout(-2);
+                                alert.setTimeout(Alert.FOREVER);
                                 alert.addCommand(new Command("", Command.OK, 0));
                                 display.setCurrent(alert);
                                 Thread.sleep(1000);
@@ -154,7 +154,7 @@ final class MessageReceiver implements Runnable, CommandListener {
 
             } else errMessage = "Koneksi ke server gagal.";
 
-            if (errMessage != "") appendReport(errMessage);
+            if (!errMessage.equals("")) appendReport(errMessage);
 
             // Close connection
             if ((app.getSetting("misc_closeafter").equals("1")) && (httpConn != null))

@@ -121,9 +121,9 @@ final class SmsSender implements Runnable,
 
 		if (!commandsAdded) {
 			commandsAdded = true;
-			form.addCommand(new Command("Menu", 4, 1));
+			form.addCommand(new Command("Menu", Command.OK, 1));
 
-			form.addCommand(new Command("Kembali", 2, 2));
+			form.addCommand(new Command("Kembali", Command.BACK, 2));
 		}
 
 		if (progressMonitor != null) progressMonitor.stop();
@@ -138,7 +138,7 @@ final class SmsSender implements Runnable,
 		form.append(statusItem = new StringItem("Mengirim SMS: ",
 				"Proses...\n"));
 
-		form.addCommand(new Command("Keluar", 7, 2));
+		form.addCommand(new Command("Keluar", Command.EXIT, 2));
 		form.setCommandListener(this);
 		display.setCurrent(form);
 
@@ -227,14 +227,14 @@ final class SmsSender implements Runnable,
 				image = Image.createImage(imageData, 0, imageSize);
 
 				form = new Form("Kode optik");
-				form.append(codeField = new TextField("Codice:", "", 50, 0));
+				form.append(codeField = new TextField("Codice:", "", 50, TextField.ANY));
 
 				ImageItem imageItem = new ImageItem("", image,
 						ImageItem.LAYOUT_NEWLINE_BEFORE
 								| ImageItem.LAYOUT_NEWLINE_AFTER, null);
 
 				form.append(imageItem);
-				form.addCommand(new Command("Conferma", 4, 1));
+				form.addCommand(new Command("Conferma", Command.OK, 1));
 				elapsedSeconds = progressMonitor.getElapsedTime();
 				form.setCommandListener(this);
 				display.setCurrent(form);
@@ -259,9 +259,9 @@ final class SmsSender implements Runnable,
 					statusItem.setText("OK\n");
 					form.setTitle("SMS terkirim!");
 					form.append(new StringItem("\nLaporan: ", report));
-					form.addCommand(new Command("Menu", 4, 1));
+					form.addCommand(new Command("Menu", Command.OK, 1));
 
-					form.addCommand(new Command("Kembali", 2, 2));
+					form.addCommand(new Command("Kembali", Command.BACK, 2));
 					commandsAdded = true;
 					form.setCommandListener(this);
 
@@ -291,7 +291,7 @@ final class SmsSender implements Runnable,
 					"Eror selama komunikasi ke server: " + ex.toString(),
 					null, AlertType.ERROR);
 
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert);
 			return;
 		}
