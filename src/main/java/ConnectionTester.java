@@ -15,8 +15,8 @@ final class ConnectionTester implements Runnable, CommandListener {
 	private Display display;
 	public JackSMS midlet;
 
-	public ConnectionTester(JackSMS midlet_m) {
-		midlet = midlet_m;
+	public ConnectionTester(JackSMS aMidlet) {
+		midlet = aMidlet;
 		display = Display.getDisplay(midlet);
 	}
 
@@ -33,11 +33,11 @@ final class ConnectionTester implements Runnable, CommandListener {
 		display.setCurrent(form);
 
 		boolean httpTestPassed = true;
-		HttpConnection HTTPConn = null;
+		HttpConnection httpConnection = null;
 		try {
-			HTTPConn = (HttpConnection) Connector.open(Connections.resolveUrl("http://j.jacksms.it/"));
-			Connections.prepareRequest(HTTPConn);
-			HTTPConn.getResponseCode();
+			httpConnection = (HttpConnection) Connector.open(Connections.resolveUrl("http://j.jacksms.it/"));
+			Connections.prepareRequest(httpConnection);
+			httpConnection.getResponseCode();
 		} catch (IOException e) {
 			httpTestPassed = false;
 			form.append(new StringItem("Error: ", new StringBuffer().append("Error selama koneksi ke server.\n\n").append(e.toString()).toString()));
@@ -46,7 +46,7 @@ final class ConnectionTester implements Runnable, CommandListener {
 			form.append(new StringItem("Error: ", new StringBuffer().append("Izin koneksi ditolak.\n\n").append(e.toString()).toString()));
 		} finally {
 			try {
-				if (HTTPConn != null) HTTPConn.close();
+				if (httpConnection != null) httpConnection.close();
 			} catch (IOException e) {
 			}
 		}

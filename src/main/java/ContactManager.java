@@ -78,8 +78,8 @@ final class ContactManager implements CommandListener {
 		display.setCurrent(alert);
 	}
 
-	public ContactManager(JackSMS midlet_m, boolean x) {
-		store = midlet_m.contactStore;
+	public ContactManager(JackSMS aMidlet, boolean lookupOnly) {
+		store = aMidlet.contactStore;
 	}
 
 	public final int countFavorites() {
@@ -148,8 +148,8 @@ final class ContactManager implements CommandListener {
 		return new String[0];
 	}
 
-	public ContactManager(JackSMS midlet_m) {
-		midlet = midlet_m;
+	public ContactManager(JackSMS aMidlet) {
+		midlet = aMidlet;
 		display = Display.getDisplay(midlet);
 		mode = "";
 		store = midlet.contactStore;
@@ -160,10 +160,10 @@ final class ContactManager implements CommandListener {
 		form = new Form("Tambah kontak");
 		form.append(nameField = new TextField("Nama:", "", 50, TextField.ANY));
 		form.append(numberField = new TextField("Nomor:", "", 50, TextField.PHONENUMBER));
-		String[] StringS = {
+		String[] options = {
 				"Favorit"
 		};
-		form.append(favoriteChoice = new ChoiceGroup("", Choice.MULTIPLE, StringS, null));
+		form.append(favoriteChoice = new ChoiceGroup("", Choice.MULTIPLE, options, null));
 		form.append(new StringItem("\nInformasi: ", "Jika opsi favorit dicentang, kontak akan ditampilkan setiap kali mw kirim pesan bro.."));
 		form.addCommand(new Command("Kembali", Command.BACK, 2));
 		form.addCommand(new Command("Simpan", Command.OK, 1));
@@ -272,7 +272,7 @@ final class ContactManager implements CommandListener {
 
 		try {
 			// spaces in the name become non-breaking so the space stays a field separator
-			String recordData = new String(new StringBuffer().append(name.replace(' ', '\u00a0')).append(' ').append(number).append(' ').append(favoriteFlag).toString());
+			String recordData = new StringBuffer().append(name.replace(' ', '\u00a0')).append(' ').append(number).append(' ').append(favoriteFlag).toString();
 			store.addRecord(recordData.getBytes(), 0, recordData.getBytes().length);
 			return true;
 		} catch (Exception e) {
@@ -289,7 +289,7 @@ final class ContactManager implements CommandListener {
 		String number = numberField.getString();
 
 		try {
-			String recordData = new String(new StringBuffer().append(name.replace(' ', '\u00a0')).append(' ').append(number).append(' ').append(favoriteFlag).toString());
+			String recordData = new StringBuffer().append(name.replace(' ', '\u00a0')).append(' ').append(number).append(' ').append(favoriteFlag).toString();
 			store.setRecord(recordId, recordData.getBytes(), 0, recordData.getBytes().length);
 			return true;
 		} catch (Exception e) {
@@ -298,17 +298,17 @@ final class ContactManager implements CommandListener {
 		return false;
 	}
 
-	private void showModifyForm(int recordId_m) {
+	private void showModifyForm(int id) {
 		mode = "Modify";
-		recordId = recordId_m;
+		recordId = id;
 		form = new Form("Ubah kontak");
-		form.append(nameField = new TextField("Nama:", getName(recordId_m), 50, TextField.ANY));
-		form.append(numberField = new TextField("Nomor:", getNumber(recordId_m), 50, TextField.PHONENUMBER));
-		String[] StringS = {
+		form.append(nameField = new TextField("Nama:", getName(id), 50, TextField.ANY));
+		form.append(numberField = new TextField("Nomor:", getNumber(id), 50, TextField.PHONENUMBER));
+		String[] options = {
 				"Favorit"
 		};
-		form.append(favoriteChoice = new ChoiceGroup("", Choice.MULTIPLE, StringS, null));
-		favoriteChoice.setSelectedIndex(0, isFavorite(recordId_m));
+		form.append(favoriteChoice = new ChoiceGroup("", Choice.MULTIPLE, options, null));
+		favoriteChoice.setSelectedIndex(0, isFavorite(id));
 		form.append(new StringItem("\nInformasi: ", "Jika opsi favorit dicentang, kontak akan ditampilkan setiap kali mw kirim pesan bro.."));
 		form.addCommand(new Command("Kembali", Command.BACK, 2));
 		form.addCommand(new Command("Simpan", Command.OK, 1));

@@ -112,8 +112,8 @@ final class DraftManager implements CommandListener {
 		display.setCurrent(alert);
 	}
 
-	public DraftManager(JackSMS aMidlet, TextBox aTb) {
-		textBox = aTb;
+	public DraftManager(JackSMS aMidlet, TextBox aTextBox) {
+		textBox = aTextBox;
 		recordStore = aMidlet.draftStore;
 		midlet = aMidlet;
 		display = Display.getDisplay(midlet);

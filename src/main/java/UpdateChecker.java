@@ -17,8 +17,8 @@ final class UpdateChecker implements Runnable, CommandListener {
 	private boolean errorShown = false;
 	public JackSMS midlet;
 
-	public UpdateChecker(JackSMS midlet_m) {
-		midlet = midlet_m;
+	public UpdateChecker(JackSMS aMidlet) {
+		midlet = aMidlet;
 		display = Display.getDisplay(midlet);
 	}
 
@@ -45,7 +45,6 @@ final class UpdateChecker implements Runnable, CommandListener {
 		HttpConnection httpConnection = null;
 		form = new Form("Update");
 
-		StringBuffer resultBuffer = new StringBuffer();
 		form.append(permissionItem = new StringItem("Izin: ", "\n"));
 		form.append(progressItem = new StringItem("Update: ", "Proses...\n"));
 
