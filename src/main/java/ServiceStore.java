@@ -48,7 +48,7 @@ final class ServiceStore implements CommandListener {
         // The new version is then written, so this runs once per version even if loading failed.
         if (!this.app.getSetting("update").equals(JackSMS.version)) {
             loadDefaultServices();
-            this.app.setSetting("update", "" + JackSMS.version);
+            this.app.setSetting("update", JackSMS.version);
         }
     }
 
@@ -60,7 +60,7 @@ final class ServiceStore implements CommandListener {
         store = this.app.servicesRecordStore;
         if (!this.app.getSetting("update").equals(JackSMS.version)) {
             loadDefaultServices();
-            this.app.setSetting("update", "" + JackSMS.version);
+            this.app.setSetting("update", JackSMS.version);
         }
     }
 
@@ -559,7 +559,7 @@ final class ServiceStore implements CommandListener {
 
         form.setTitle("Ubah layanan");
         nameField.setString(rds.getName());
-        idField.setString("" + rds.getId());
+        idField.setString(rds.getId());
         lengthField.setString("" + rds.getLength());
         data1Field.setString(rds.getData1());
         data2Field.setString(rds.getData2());
@@ -567,7 +567,7 @@ final class ServiceStore implements CommandListener {
         descField.setString(rds.getDescription());
 
         // Stores the name as loaded, before the user can edit the field.
-        originalName = new String(rds.getName());
+        originalName = rds.getName();
 
         form.setCommandListener(this);
         display.setCurrent(form);
@@ -628,8 +628,7 @@ final class ServiceStore implements CommandListener {
             RecordEnumeration list = store.enumerateRecords(null, null, false);
             while (list.hasNextElement()) {
                 int i = list.nextRecordId();
-                byte[] bline = readRecord(i).getBytes();
-                ServiceRecord rds = new ServiceRecord(this, new String(bline));
+                ServiceRecord rds = new ServiceRecord(this, readRecord(i));
                 if (rds.getName().equals(name)) {
                     destination = i;
                     break;
@@ -651,9 +650,7 @@ final class ServiceStore implements CommandListener {
         try {
             byte[] inputData = new byte[store.getRecordSize(id)];
             int len = store.getRecord(id, inputData, 0);
-            String inputService;
-            inputService = new String(inputData, 0, len);
-            return inputService;
+            return new String(inputData, 0, len);
         } catch (Exception e) {
         }
         return "";
@@ -671,7 +668,7 @@ final class ServiceStore implements CommandListener {
                     byte[] bline = list.nextRecord();
                     String line = new String(bline);
                     ServiceRecord rds = new ServiceRecord(this, line);
-                    ids += "" + rds.getId() + ",";
+                    ids += rds.getId() + ",";
                 }
             }
             // Drops the trailing comma. With no records, ids is "" and substring(0, -1) throws, so
@@ -693,7 +690,7 @@ final class ServiceStore implements CommandListener {
             RecordEnumeration list = store.enumerateRecords(null, null, false);
             while (list.hasNextElement()) {
                 int i = list.nextRecordId();
-                ServiceRecord rds = new ServiceRecord(this, new String(readRecord(i)));
+                ServiceRecord rds = new ServiceRecord(this, readRecord(i));
                 // The in-use check runs before the name match, so a used service stops the scan
                 // with an error.
                 if (isServiceShared(rds.getName()) && rds.getName().equals(name)) {
